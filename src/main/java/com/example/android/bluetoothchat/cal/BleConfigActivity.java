@@ -303,16 +303,16 @@ public class BleConfigActivity extends AppCompatActivity implements BleConfigAda
 
         // Live preview
         Runnable updatePreview = () -> {
-            // The preview parses the text as a plain integer, so empty text, or text that is not
-            // an integer such as 12.5, previews as 0.
+            // The preview parses the text as Save does, a decimal at the chosen DP, so 12.5 at DP 1
+            // previews as 12.5; empty or invalid text previews as 0.
             String capStr = etCap.getText().toString().trim();
-            int cap = 0;
-            try {
-                if (!capStr.isEmpty()) cap = Integer.parseInt(capStr);
-            } catch (NumberFormatException ignored) { /* leave 0 */ }
             int dp = npDp.getValue();
             if (dp < 0) dp = 0;
             if (dp > 4) dp = 4;
+            int cap = 0;
+            try {
+                if (!capStr.isEmpty()) cap = parseScaledToInt(capStr, dp);
+            } catch (RuntimeException ignored) { /* leave 0 */ }
             String pretty = TonsFormat.formatScaled(cap, dp);
             tvPrev.setText("Preview: " + pretty);
         };

@@ -1,0 +1,56 @@
+package com.example.android.bluetoothchat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.List;
+
+/** What a user's hands and eyes do on the screens under Robolectric. */
+public final class Ui {
+    private Ui() {}
+
+    /** Lets the main looper run through ms of time. */
+    public static void run(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the item with this title in the popup menu that is showing. */
+    public static void clickPopupItem(String title) {
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int w = windows.size() - 1; w >= 0; w--) {
+            ListView list = find(windows.get(w), ListView.class);
+            if (list == null) continue;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (title.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                    list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                    run(0);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no popup item " + title);
+    }
+
+    public static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T t = find(g.getChildAt(i), type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+}
