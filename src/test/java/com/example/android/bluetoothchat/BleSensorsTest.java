@@ -55,23 +55,25 @@ public class BleSensorsTest {
         run(10);
         ListView list = a.findViewById(R.id.list_devices);
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals("Cell-LR  [DISCONNECTED]", row(list, 0, R.id.txt_title));
-        assertEquals("00:11:22:33:44:02   RSSI -60", row(list, 1, R.id.txt_sub));
+        // Scan results come in no fixed order.
+        int l = row(list, 0, R.id.txt_sub).startsWith(lr.address) ? 0 : 1, r = 1 - l;
+        assertEquals("Cell-LR  [DISCONNECTED]", row(list, l, R.id.txt_title));
+        assertEquals("00:11:22:33:44:02   RSSI -60", row(list, r, R.id.txt_sub));
 
         shadowOf(list).performItemClick(0);
         shadowOf(list).performItemClick(1);
         a.findViewById(R.id.btn_connect_selected).performClick();
         run(1000);
-        assertEquals("Cell-LR  [CONNECTED]", row(list, 0, R.id.txt_title));
-        assertEquals("12.34 T", row(list, 0, R.id.txt_temp));
-        assertEquals("3.00 T", row(list, 1, R.id.txt_temp));
+        assertEquals("Cell-LR  [CONNECTED]", row(list, l, R.id.txt_title));
+        assertEquals("12.34 T", row(list, l, R.id.txt_temp));
+        assertEquals("3.00 T", row(list, r, R.id.txt_temp));
         lr.setForce(20.5f);
         run(10);
-        assertEquals("20.50 T", row(list, 0, R.id.txt_temp));
+        assertEquals("20.50 T", row(list, l, R.id.txt_temp));
 
         a.findViewById(R.id.btn_disconnect_all).performClick();
         run(10);
-        assertEquals("Cell-RR  [DISCONNECTED]", row(list, 1, R.id.txt_title));
+        assertEquals("Cell-RR  [DISCONNECTED]", row(list, r, R.id.txt_title));
         assertTrue(MyApp.getBle().getConnectedAddresses().isEmpty());
     }
 
