@@ -40,6 +40,9 @@ public class Start {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MonitorStandIn monitor = MonitorStandIn.pair("00:AA:BB:CC:DD:EE", "Press Monitor");
+        double[] peaks = {400.5, 100, 98.5, 101.5, 100.5};
+        System.arraycopy(peaks, 0, monitor.peakTons, 0, peaks.length);
         for (int i = 1; i <= 4; i++) {
             LoadCellStandIn.add("00:11:22:33:44:0" + i, "Cell-" + i, 5000, 1, 0, 10f * i, -40 - i);
         }

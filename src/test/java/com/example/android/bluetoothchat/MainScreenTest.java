@@ -15,7 +15,9 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.example.android.bluetoothchat.cal.BleConfigActivity;
 import com.example.android.bluetoothchat.cal.NewCalibrationActivity;
@@ -152,5 +154,31 @@ public class MainScreenTest {
         assertEquals(NewCalibrationActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         shadowOf(main).clickMenuItem(R.id.cfgBLEdevices);
         assertEquals(BleConfigActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void thePageSpinnerAndTheSigButtonSwitchPages() {
+        View peak = main.findViewById(R.id.peak_ton_layout), sig = main.findViewById(R.id.Signature_view_layout),
+                log = main.findViewById(R.id.TonnageLog_view_layout);
+        Spinner pages = main.findViewById(R.id.page_spinner);
+        pages.setSelection(2);
+        run(10);
+        assertEquals("Now viewing: Tonnage Log", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, log.getVisibility());
+        assertEquals(View.INVISIBLE, peak.getVisibility());
+        pages.setSelection(1);
+        run(10);
+        assertEquals(View.VISIBLE, sig.getVisibility());
+        assertEquals(View.INVISIBLE, log.getVisibility());
+        pages.setSelection(0);
+        run(10);
+        assertEquals(View.VISIBLE, peak.getVisibility());
+        Button sigButton = main.findViewById(R.id.button_sig);
+        sigButton.performClick();
+        assertEquals(View.VISIBLE, sig.getVisibility());
+        assertEquals("Peak Load", sigButton.getText().toString());
+        sigButton.performClick();
+        assertEquals(View.VISIBLE, peak.getVisibility());
+        assertEquals("Signature", sigButton.getText().toString());
     }
 }
