@@ -1,6 +1,7 @@
 package com.example.android.bluetoothchat;
 
 import static com.example.android.bluetoothchat.Ui.run;
+import static com.example.android.bluetoothchat.Ui.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +28,6 @@ import com.jjoe64.graphview.series.LineGraphSeries;
 import java.io.File;
 import java.nio.file.Files;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,46 +39,22 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonitorTest {
-    static final String MAC = "00:AA:BB:CC:DD:EE";
+    static final String MAC = Rig.MONITOR;
+    Rig rig;
     MonitorStandIn monitor;
     MainActivity main;
 
     @Before
     public void monitorInRange() throws Exception {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        monitor = MonitorStandIn.pair(MAC, "Press 7 Monitor");
-        double[] tons = {400.5, 100, 98.5, 101.5, 100.5, 40, 10, 11, 12, 13};
-        System.arraycopy(tons, 0, monitor.peakTons, 0, 10);
+        rig = new Rig();
+        monitor = rig.monitor;
     }
 
-    /** Starts the app and picks the monitor in the device list, as a user would. */
-    void connect() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        run(10);
-        Intent request = shadowOf(main).getNextStartedActivity();
-        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, request).setup().get();
-        shadowOf((ListView) list.findViewById(R.id.devices)).performItemClick(0);
-        shadowOf(main).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-    }
+    void connect() { main = rig.connect(); }
 
-    /** Lets the app and the monitor talk until cond holds; the poll runs every 2 s of app time. */
-    void until(BooleanSupplier cond) {
-        long deadline = System.currentTimeMillis() + 60_000;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
-            try { Thread.sleep(5); } catch (InterruptedException e) { throw new RuntimeException(e); }
-            run(20);
-        }
-    }
+    <T extends View> T find(int id) { return rig.find(id); }
 
-    /** The main screen's own views; the host layout holds a hidden Search button of its own. */
-    <T extends View> T find(int id) {
-        return main.getSupportFragmentManager().getFragments().get(0).requireView().findViewById(id);
-    }
-
-    String value(int id) { return ((TextView) find(id)).getText().toString(); }
+    String value(int id) { return rig.value(id); }
 
     @Test
     public void connectsProbesAndShowsThePeaks() {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** What a user's hands and eyes do on the screens under Robolectric. */
 public final class Ui {
@@ -19,6 +20,23 @@ public final class Ui {
     /** Lets the main looper run through ms of time. */
     public static void run(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /**
+     * Lets the app and the device stand-ins, which run on threads of their own, work until cond
+     * holds; app time runs four times faster than real time.
+     */
+    public static void until(BooleanSupplier cond) {
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            run(20);
+        }
     }
 
     public static String text(View root, int id) {

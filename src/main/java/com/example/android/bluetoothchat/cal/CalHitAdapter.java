@@ -66,11 +66,10 @@ public class CalHitAdapter extends RecyclerView.Adapter<CalHitAdapter.VH> {
 
     @Override
     public void onBindViewHolder(@NonNull VH h, int i) {
-        // With 5 hits, position 0 is titled "Hit 5" and position 4 is "Hit 1".
-        int humanIndex = hits.size() - i; // newest first index
+        // Each screen numbers its hits as it records them, whatever order it lists them in.
         CalibrationHit hit = hits.get(i);
 
-        h.title.setText("Hit " + humanIndex + " • " + timeFmt.format(new Date(hit.timestampMs)));
+        h.title.setText("Hit " + hit.hitNumber + " • " + timeFmt.format(new Date(hit.timestampMs)));
 
         // Read current decimal places (0..4)
         int dpClassic = clampDp(ClassicChannelsStore.get().getTonDp());

@@ -2,8 +2,8 @@
  * Shows, for the corners LR, RR, LF and RF, the latest BLE value assigned to each corner next to
  * the matching Classic channel value, and records up to six side-by-side snapshots called hits.
  * BLE values arrive through BleOrchestrator's UI listener and are kept in maps keyed by the
- * normalized address; Classic values come from ClassicChannelsStore snapshots, whose indexes 0 to
- * 3 map to LR, RR, LF, RF. Every update rebuilds the four comparison rows and re-evaluates the
+ * normalized address; Classic values come from ClassicChannelsStore snapshots, whose index 0 is
+ * the total and indexes 1 to 4 map to LR, RR, LF, RF. Every update rebuilds the four comparison rows and re-evaluates the
  * Record button gate. Both listeners are only registered between onStart and onStop.
  */
 package com.example.android.bluetoothchat.cal;
@@ -205,10 +205,10 @@ public class CalibrationCompareActivity extends AppCompatActivity {
             for (Corner c : new Corner[]{ Corner.LR, Corner.RR, Corner.LF, Corner.RF }) {
                 float k;
                 switch (c) {
-                    case LR: k = classic[0]; break;
-                    case RR: k = classic[1]; break;
-                    case LF: k = classic[2]; break;
-                    case RF: k = classic[3]; break;
+                    case LR: k = classic[1]; break;
+                    case RR: k = classic[2]; break;
+                    case LF: k = classic[3]; break;
+                    case RF: k = classic[4]; break;
                     default: k = Float.NaN; break;
                 }
                 String cur = Float.isNaN(k) ? "—" : TonsFormat.format(k, dp);
@@ -287,10 +287,10 @@ public class CalibrationCompareActivity extends AppCompatActivity {
 
             float classicTons;
             switch (c) {
-                case LR: classicTons = classic[0]; break;
-                case RR: classicTons = classic[1]; break;
-                case LF: classicTons = classic[2]; break;
-                case RF: classicTons = classic[3]; break;
+                case LR: classicTons = classic[1]; break;
+                case RR: classicTons = classic[2]; break;
+                case LF: classicTons = classic[3]; break;
+                case RF: classicTons = classic[4]; break;
                 default: classicTons = Float.NaN; break;
             }
 
@@ -364,10 +364,10 @@ public class CalibrationCompareActivity extends AppCompatActivity {
 
             float k;
             switch (c) {
-                case LR: k = classic[0]; break;
-                case RR: k = classic[1]; break;
-                case LF: k = classic[2]; break;
-                case RF: k = classic[3]; break;
+                case LR: k = classic[1]; break;
+                case RR: k = classic[2]; break;
+                case LF: k = classic[3]; break;
+                case RF: k = classic[4]; break;
                 default: k = Float.NaN; break;
             }
             clsMap.put(c, k);
@@ -385,7 +385,9 @@ public class CalibrationCompareActivity extends AppCompatActivity {
         }
 
         // Newest first; the wall-clock time is for display, while gating uses elapsedRealtime.
-        hits.add(0, new CalibrationHit(System.currentTimeMillis(), bleMap, clsMap));
+        CalibrationHit hit = new CalibrationHit(System.currentTimeMillis(), bleMap, clsMap);
+        hit.hitNumber = hits.size() + 1;
+        hits.add(0, hit);
         hitAdapter.submit(hits);
 
         // Start gating again: unlocks when Classic and all assigned BLE corners change, or after the timeout

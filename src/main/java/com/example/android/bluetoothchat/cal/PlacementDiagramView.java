@@ -40,16 +40,17 @@ public class PlacementDiagramView extends View {
     // Bit definitions, one per position.
     public static final int POS_LR = 1 << 0;
     /**
-     * The bits run from 1 up to 256 (POS_C is 1 << 8), so all nine positions selected is 511.
+     * The bits run from 1 up to 256 (POS_FC is 1 << 8), so all nine positions selected is 511; the
+     * order is the one PdfExport and XlsmExport read.
      */
     public static final int POS_RR = 1 << 1;
     public static final int POS_LF = 1 << 2;
     public static final int POS_RF = 1 << 3;
-    public static final int POS_RC = 1 << 4;
-    public static final int POS_FC = 1 << 5;
-    public static final int POS_L  = 1 << 6;
-    public static final int POS_R  = 1 << 7;
-    public static final int POS_C  = 1 << 8;
+    public static final int POS_L  = 1 << 4;
+    public static final int POS_R  = 1 << 5;
+    public static final int POS_C  = 1 << 6;
+    public static final int POS_RC = 1 << 7;
+    public static final int POS_FC = 1 << 8;
 
     private Listener listener;
     /**
