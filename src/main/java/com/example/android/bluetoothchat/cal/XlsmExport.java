@@ -770,11 +770,11 @@ public final class XlsmExport {
 
 
     private static int mapGainModeToDropDownIndex(String gainUnits) {
-        // 1 = blank, 2 = contains "V", 3 = anything else
+        // 1 = blank, 2 = a voltage such as V-DC, 3 = anything else, such as VALUE
         if (gainUnits == null || gainUnits.trim().isEmpty()) return 1;
-        // Matching is case-insensitive, so "mV/V" becomes "MV/V", contains V and maps to 2.
+        // Matching is case-insensitive, so "mV-AC" becomes "MV-AC", contains V- and maps to 2.
         String g = gainUnits.trim().toUpperCase(Locale.US);
-        if (g.contains("V")) return 2;
+        if (g.contains("V-")) return 2;
         return 3;
     }
 
@@ -819,13 +819,13 @@ public final class XlsmExport {
 
     /**
      * Only the exact word NO (after trim and upper-casing) gives 2. "NO ALARM" instead falls
-     * through to 4 unless it mentions TOP.
+     * through to 4 unless it mentions TOP STOP; "YES, IMM STOP" gives 4.
      */
     private static int mapChecklistPressStops(String s) {
         if (s == null || s.trim().isEmpty()) return 1;
         String v = s.trim().toUpperCase(Locale.US);
         if (v.equals("NO")) return 2;
-        if (v.contains("TOP")) return 3;
+        if (v.contains("TOP STOP")) return 3;
         return 4;
     }
 
