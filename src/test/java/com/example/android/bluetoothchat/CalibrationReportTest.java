@@ -63,11 +63,8 @@ public class CalibrationReportTest {
 
     @Before
     public void press() throws Exception {
-        CalibrationReportDraftStore.clearAll();
-        CalibrationSessionStore.clear();
-        ClassicSignatureStore.get().clear();
         rig = new Rig();
-        CalibrationSetupTest.assignAll();
+        rig.assignCorners();
     }
 
     /** Records hits on the stacked screen, the load cells rising 10 t a hit, then taps Next. */

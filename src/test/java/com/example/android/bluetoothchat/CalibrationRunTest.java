@@ -38,12 +38,8 @@ public class CalibrationRunTest {
 
     @Before
     public void press() throws Exception {
-        CalibrationReportDraftStore.clearAll();
-        CalibrationSessionStore.clear();
-        ClassicSignatureStore.get().clear();
-        ClassicChannelsStore.get().setTonCalMode(0);
         rig = new Rig();
-        CalibrationSetupTest.assignAll();
+        rig.assignCorners();
     }
 
     static String hitTitle(RecyclerView hits, int row) {

@@ -49,7 +49,6 @@ public class CalibrationSetupTest {
 
     @Before
     public void press() throws Exception {
-        CalibrationReportDraftStore.clearAll();
         rig = new Rig();
     }
 
@@ -61,12 +60,6 @@ public class CalibrationSetupTest {
 
     static void type(Activity a, int id, String s) {
         ((EditText) a.findViewById(id)).setText(s);
-    }
-
-    static void assignAll() {
-        CornerStore corners = new CornerStore(org.robolectric.RuntimeEnvironment.getApplication());
-        Corner[] order = {Corner.LR, Corner.RR, Corner.LF, Corner.RF};
-        for (int i = 0; i < 4; i++) corners.setExclusive(Rig.CELLS[i], order[i]);
     }
 
     @Test
@@ -179,7 +172,7 @@ public class CalibrationSetupTest {
 
     @Test
     public void loadcellInfoFillsCapacitiesFromTheCellsAndKeepsThePlacement() {
-        assignAll();
+        rig.assignCorners();
         rig.cells[2].setConfig("Cell-LF", 12345, 2, 0);
         rig.connectCells();
         LoadcellInfoActivity a = Robolectric.buildActivity(LoadcellInfoActivity.class).setup().get();

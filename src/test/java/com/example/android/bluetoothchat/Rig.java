@@ -11,6 +11,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.example.android.bluetoothchat.cal.CalibrationReportDraftStore;
+import com.example.android.bluetoothchat.cal.CalibrationSessionStore;
+import com.example.android.bluetoothchat.cal.Corner;
+import com.example.android.bluetoothchat.cal.CornerStore;
+import com.example.android.bluetoothchat.classic.ClassicChannelsStore;
+import com.example.android.bluetoothchat.classic.ClassicSignatureStore;
 import com.example.android.bluetoothchat.stubs.LoadCellStandIn;
 import com.example.android.bluetoothchat.stubs.MonitorStandIn;
 
@@ -29,6 +35,11 @@ final class Rig {
     MainActivity main;
 
     Rig() throws Exception {
+        // The app's process-wide stores outlive a test; a fresh press starts them empty.
+        CalibrationReportDraftStore.clearAll();
+        CalibrationSessionStore.clear();
+        ClassicSignatureStore.get().clear();
+        ClassicChannelsStore.get().setTonCalMode(0);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -40,6 +51,13 @@ final class Rig {
         for (int i = 0; i < 4; i++) {
             cells[i] = LoadCellStandIn.add(CELLS[i], names[i], 5000, 1, 0, (float) tons[i + 1], -50);
         }
+    }
+
+    /** Gives the four cells the corners LR, RR, LF and RF. */
+    void assignCorners() {
+        CornerStore corners = new CornerStore(RuntimeEnvironment.getApplication());
+        Corner[] order = {Corner.LR, Corner.RR, Corner.LF, Corner.RF};
+        for (int i = 0; i < 4; i++) corners.setExclusive(CELLS[i], order[i]);
     }
 
     /** Starts the app and picks the monitor in the device list, as a user would. */

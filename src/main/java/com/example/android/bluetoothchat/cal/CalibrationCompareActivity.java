@@ -3,8 +3,9 @@
  * the matching Classic channel value, and records up to six side-by-side snapshots called hits.
  * BLE values arrive through BleOrchestrator's UI listener and are kept in maps keyed by the
  * normalized address; Classic values come from ClassicChannelsStore snapshots, whose index 0 is
- * the total and indexes 1 to 4 map to LR, RR, LF, RF. Every update rebuilds the four comparison rows and re-evaluates the
- * Record button gate. Both listeners are only registered between onStart and onStop.
+ * the total and indexes 1 to 4 map to LR, RR, LF, RF. Every update rebuilds the four comparison
+ * rows and re-evaluates the Record button gate. Both listeners are only registered between onStart
+ * and onStop.
  */
 package com.example.android.bluetoothchat.cal;
 

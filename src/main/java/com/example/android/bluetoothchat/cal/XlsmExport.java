@@ -770,11 +770,11 @@ public final class XlsmExport {
 
 
     private static int mapGainModeToDropDownIndex(String gainUnits) {
-        // 1 = blank, 2 = a voltage such as V-DC, 3 = anything else, such as VALUE
+        // 1 = blank, 2 = contains "V" (a voltage), 3 = anything else, VALUE included
         if (gainUnits == null || gainUnits.trim().isEmpty()) return 1;
-        // Matching is case-insensitive, so "mV-AC" becomes "MV-AC", contains V- and maps to 2.
+        // Matching is case-insensitive, so "mV/V" becomes "MV/V", contains V and maps to 2.
         String g = gainUnits.trim().toUpperCase(Locale.US);
-        if (g.contains("V-")) return 2;
+        if (g.contains("V") && !g.equals("VALUE")) return 2;
         return 3;
     }
 
