@@ -34,13 +34,11 @@ import com.example.android.bluetoothchat.classic.ClassicSignatureStore;
 import com.jjoe64.graphview.GraphView;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.poi.ss.usermodel.Cell;
-import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.util.CellReference;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Before;
@@ -80,7 +78,7 @@ public class CalibrationReportTest {
             run(1600);
         }
         s.findViewById(R.id.btnCalNext).performClick();
-        return CalibrationSetupTest.next(s, CompleteCalibrationActivity.class);
+        return Ui.next(s, CompleteCalibrationActivity.class);
     }
 
     @Test
@@ -102,7 +100,7 @@ public class CalibrationReportTest {
         assertTrue(hub.findViewById(R.id.btnSaveCalibration) instanceof Button);
 
         hub.findViewById(R.id.btnCalibrationChecklist).performClick();
-        CalibrationChecklistActivity checklist = CalibrationSetupTest.next(hub, CalibrationChecklistActivity.class);
+        CalibrationChecklistActivity checklist = Ui.next(hub, CalibrationChecklistActivity.class);
         ((Spinner) checklist.findViewById(R.id.spPressStops)).setSelection(3);
         CalibrationSetupTest.type(checklist, R.id.etComAddress, "7");
         checklist.findViewById(R.id.btnSave).performClick();
@@ -123,7 +121,7 @@ public class CalibrationReportTest {
 
         CompleteCalibrationActivity hub = recordHits(3);
         hub.findViewById(R.id.btnPlotLinearity).performClick();
-        PlotLinearityActivity plot = CalibrationSetupTest.next(hub, PlotLinearityActivity.class);
+        PlotLinearityActivity plot = Ui.next(hub, PlotLinearityActivity.class);
         GraphView g = plot.findViewById(R.id.graphLinearity);
         assertEquals(2, g.getSeries().size());
         assertEquals("IDEAL LINEARITY", g.getSeries().get(1).getTitle());
@@ -136,7 +134,7 @@ public class CalibrationReportTest {
         CompleteCalibrationActivity hub = recordHits(1);
         until(() -> ClassicSignatureStore.get().hasSignature());
         hub.findViewById(R.id.btnReviewSignature).performClick();
-        ReviewSignatureActivity review = CalibrationSetupTest.next(hub, ReviewSignatureActivity.class);
+        ReviewSignatureActivity review = Ui.next(hub, ReviewSignatureActivity.class);
         run(10);
         assertEquals(View.GONE, review.findViewById(R.id.zoomPanel).getVisibility());
         GraphView gv1 = review.findViewById(R.id.gv1);
@@ -160,7 +158,7 @@ public class CalibrationReportTest {
     public void tonnageSensorsStartFromTheLoadCellPeaksAndShowTheDeviation() {
         CompleteCalibrationActivity hub = recordHits(2);
         hub.findViewById(R.id.btnTonnageSensors).performClick();
-        TonnageSensorsActivity a = CalibrationSetupTest.next(hub, TonnageSensorsActivity.class);
+        TonnageSensorsActivity a = Ui.next(hub, TonnageSensorsActivity.class);
         run(1000);
         View root = a.getWindow().getDecorView();
         assertEquals("110.0", text(root, R.id.etStart1));
@@ -186,7 +184,7 @@ public class CalibrationReportTest {
         CompleteCalibrationActivity hub = recordHits(1);
         until(() -> ClassicSignatureStore.get().hasSignature());
         hub.findViewById(R.id.btnReviewSignature).performClick();
-        CalibrationSetupTest.next(hub, ReviewSignatureActivity.class).findViewById(R.id.btnApprove).performClick();
+        Ui.next(hub, ReviewSignatureActivity.class).findViewById(R.id.btnApprove).performClick();
         CalibrationReportDraftStore.customerPress().company = "Acme Stamping";
         CalibrationReportDraftStore.loadcellInfo().placementMask = 0x41;
         hub.findViewById(R.id.btnSaveCalibration).performClick();

@@ -104,7 +104,7 @@ public class CalibrationRunTest {
 
         next.performClick();
         assertEquals(5, CalibrationSessionStore.count());
-        CalibrationSetupTest.next(a, CompleteCalibrationActivity.class);
+        Ui.next(a, CompleteCalibrationActivity.class);
         until(() -> ClassicSignatureStore.get().hasSignature());
     }
 

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,7 +17,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -52,12 +50,6 @@ public class CalibrationSetupTest {
         rig = new Rig();
     }
 
-    static <T extends Activity> T next(Activity from, Class<T> cls) {
-        Intent started = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, started).setup().get();
-    }
-
     static void type(Activity a, int id, String s) {
         ((EditText) a.findViewById(id)).setText(s);
     }
@@ -69,12 +61,12 @@ public class CalibrationSetupTest {
         assertEquals("Customer Press Info", text(landing.getWindow().getDecorView(), R.id.btnCustomerPressInfo));
 
         landing.findViewById(R.id.btnCustomerPressInfo).performClick();
-        CustomerPressInfoActivity customer = next(landing, CustomerPressInfoActivity.class);
+        CustomerPressInfoActivity customer = Ui.next(landing, CustomerPressInfoActivity.class);
         type(customer, R.id.etCompany, "Acme Stamping");
         type(customer, R.id.etCalibratedBy, "J. Doe");
         customer.findViewById(R.id.btnSave).performClick();
         landing.findViewById(R.id.btnTonnageMonitor).performClick();
-        TonnageMonitorActivity monitor = next(landing, TonnageMonitorActivity.class);
+        TonnageMonitorActivity monitor = Ui.next(landing, TonnageMonitorActivity.class);
         type(monitor, R.id.etMonitorSerial, "SN-1");
         monitor.findViewById(R.id.btnSave).performClick();
         c.pause().resume();
@@ -83,7 +75,7 @@ public class CalibrationSetupTest {
         assertEquals("Loadcell Info", text(landing.getWindow().getDecorView(), R.id.btnLoadcellInfo));
 
         landing.findViewById(R.id.btnLoadcellInfo).performClick();
-        next(landing, LoadcellInfoActivity.class).findViewById(R.id.btnSave).performClick();
+        Ui.next(landing, LoadcellInfoActivity.class).findViewById(R.id.btnSave).performClick();
         c.pause().resume();
         assertEquals("Loadcell Info  \u2713", text(landing.getWindow().getDecorView(), R.id.btnLoadcellInfo));
     }
@@ -96,17 +88,17 @@ public class CalibrationSetupTest {
         landing.findViewById(R.id.btnStartCalibration).performClick();
         assertEquals("Assign autocells before starting calibration.", ShadowToast.getTextOfLatestToast());
         assertTrue(CalibrationReportDraftStore.hits().isEmpty());
-        next(landing, CalibrationActivity.class);
+        Ui.next(landing, CalibrationActivity.class);
 
         CornerStore corners = new CornerStore(landing);
         corners.setExclusive(Rig.CELLS[0], Corner.LR);
         corners.setExclusive(Rig.CELLS[1], Corner.RR);
         corners.setExclusive(Rig.CELLS[2], Corner.LF);
         landing.findViewById(R.id.btnStartCalibration).performClick();
-        next(landing, CalibrationActivity.class);
+        Ui.next(landing, CalibrationActivity.class);
         corners.setExclusive(Rig.CELLS[3], Corner.RF);
         landing.findViewById(R.id.btnStartCalibration).performClick();
-        next(landing, CalibrationCompareStackedActivity.class);
+        Ui.next(landing, CalibrationCompareStackedActivity.class);
     }
 
     @Test
@@ -127,7 +119,7 @@ public class CalibrationSetupTest {
         assertEquals(Corner.LR, new CornerStore(a).get(Rig.CELLS[1]));
 
         a.findViewById(R.id.btnCompare).performClick();
-        next(a, CalibrationCompareActivity.class);
+        Ui.next(a, CalibrationCompareActivity.class);
     }
 
     static void pickCorner(ListView list, int row, int corner) {

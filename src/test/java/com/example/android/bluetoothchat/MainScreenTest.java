@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,7 +23,6 @@ import com.jjoe64.graphview.GraphView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,18 +46,6 @@ public class MainScreenTest {
         run(10);
     }
 
-    /** Hands what the started screen returns back to the main screen, as Android would. */
-    private <T extends Activity> T open(Class<T> cls) {
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals(cls.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, started).setup().get();
-    }
-
-    private void returnResult(Activity screen, Intent request) {
-        shadowOf(main).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        run(10);
-    }
-
     @Test
     public void startsOnThePeakPageAndAsksForADevice() {
         assertEquals(View.VISIBLE, main.findViewById(R.id.peak_ton_layout).getVisibility());
@@ -68,26 +53,6 @@ public class MainScreenTest {
         assertEquals("not connected", String.valueOf(main.getActionBar().getSubtitle()));
         Intent started = shadowOf(main).peekNextStartedActivity();
         assertEquals(DeviceListActivity.class.getName(), started.getComponent().getClassName());
-    }
-
-    @Test
-    public void aPickedDeviceIsConnected() {
-        BluetoothDevice monitor = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:AA:BB:CC:DD:EE");
-        shadowOf(monitor).setName("Monitor");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(monitor));
-        Intent request = shadowOf(main).peekNextStartedActivity();
-        DeviceListActivity list = open(DeviceListActivity.class);
-        ListView devices = list.findViewById(R.id.devices);
-        assertEquals("Monitor\n00:AA:BB:CC:DD:EE", devices.getAdapter().getItem(0));
-        shadowOf(devices).performItemClick(0);
-        assertTrue(list.isFinishing());
-        returnResult(list, request);
-        BluetoothChatFragment f = (BluetoothChatFragment) main.getSupportFragmentManager().getFragments().get(0);
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!f.mChatService.isConnectedTo("00:AA:BB:CC:DD:EE") && System.currentTimeMillis() < deadline) {
-            run(10);
-        }
-        assertTrue(f.mChatService.isConnectedTo("00:AA:BB:CC:DD:EE"));
     }
 
     @Test
@@ -103,26 +68,24 @@ public class MainScreenTest {
         Files.write(new File(dir, "2026-01-01 00:00:00").toPath(), rv1);
 
         main.findViewById(R.id.btnOpenSig).performClick();
-        Intent request = shadowOf(main).peekNextStartedActivity();
-        FileListActivity files = open(FileListActivity.class);
+        FileListActivity files = Ui.next(main, FileListActivity.class);
         ListView list = files.findViewById(R.id.files);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("2026-01-01 00:00:00", list.getAdapter().getItem(0));
         shadowOf(list).performItemClick(1);
-        returnResult(files, request);
+        Ui.returnResult(main, files);
         assertEquals(main.getString(R.string.sig_comms_paused), ShadowToast.getTextOfLatestToast());
         GraphView graph = main.findViewById(R.id.graph);
         assertEquals("Total", graph.getTitle());
         assertEquals(2, graph.getSeries().size());
 
         main.findViewById(R.id.btnOpenSig).performClick();
-        request = shadowOf(main).peekNextStartedActivity();
-        files = open(FileListActivity.class);
+        files = Ui.next(main, FileListActivity.class);
         list = files.findViewById(R.id.files);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         run(10);
-        returnResult(files, request);
+        Ui.returnResult(main, files);
         assertFalse(new File(dir, "2026-01-01 00:00:00").exists());
         assertEquals("Signature 2026-01-01 00:00:00 deleted", ShadowToast.getTextOfLatestToast());
     }

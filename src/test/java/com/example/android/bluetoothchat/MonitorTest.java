@@ -7,9 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -32,9 +29,7 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -230,10 +225,9 @@ public class MonitorTest {
         rv1[4021] = 0x03;
         Files.write(new File(dir, "full scale").toPath(), rv1);
         find(R.id.btnOpenSig).performClick();
-        Intent request = shadowOf(main).getNextStartedActivity();
-        FileListActivity files = Robolectric.buildActivity(FileListActivity.class, request).setup().get();
+        FileListActivity files = Ui.next(main, FileListActivity.class);
         shadowOf((ListView) files.findViewById(R.id.files)).performItemClick(0);
-        shadowOf(main).receiveResult(request, shadowOf(files).getResultCode(), shadowOf(files).getResultIntent());
+        Ui.returnResult(main, files);
         GraphView graph = find(R.id.graph);
         assertEquals(1000, graph.getSeries().get(0).getHighestValueY(), 0.001);
         assertEquals(1200, graph.getViewport().getMaxY(false), 0.001);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -64,10 +63,9 @@ final class Rig {
     MainActivity connect() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         run(10);
-        Intent request = shadowOf(main).getNextStartedActivity();
-        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, request).setup().get();
+        DeviceListActivity list = Ui.next(main, DeviceListActivity.class);
         shadowOf((ListView) list.findViewById(R.id.devices)).performItemClick(0);
-        shadowOf(main).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        Ui.returnResult(main, list);
         return main;
     }
 

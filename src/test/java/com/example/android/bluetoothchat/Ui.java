@@ -1,7 +1,10 @@
 package com.example.android.bluetoothchat;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +15,8 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
 
 /** What a user's hands and eyes do on the screens under Robolectric. */
 public final class Ui {
@@ -41,6 +46,19 @@ public final class Ui {
 
     public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the screen that from started last, which must be a cls. */
+    public static <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, started).setup().get();
+    }
+
+    /** Hands what screen returns back to host, which started it, as Android would. */
+    public static void returnResult(Activity host, Activity screen) {
+        shadowOf(host).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        run(10);
     }
 
     /** Taps the item with this title in the popup menu that is showing. */
