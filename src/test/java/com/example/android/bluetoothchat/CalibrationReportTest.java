@@ -40,6 +40,7 @@ import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.util.CellReference;
+import org.apache.poi.xssf.usermodel.XSSFPicture;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Before;
 import org.junit.Test;
@@ -225,6 +226,9 @@ public class CalibrationReportTest {
     @Test
     public void theReportExportsAWorkbookAndAPdfAndSharesThem() throws Exception {
         CompleteCalibrationActivity hub = recordHits(5);
+        until(() -> ClassicSignatureStore.get().hasSignature());
+        hub.findViewById(R.id.btnReviewSignature).performClick();
+        Ui.next(hub, ReviewSignatureActivity.class).findViewById(R.id.btnApprove).performClick();
         CalibrationReportDraftStore.customerPress().company = "Acme Stamping";
         CalibrationReportDraftStore.customerPress().pressCapacityUnit = CalibrationReportDraftStore.CapacityUnit.KN;
         CalibrationReportDraftStore.tonnageMonitor().monitorModel = "ZT-SLIM";
@@ -257,6 +261,11 @@ public class CalibrationReportTest {
                 assertEquals(100.0, named(wb, "Front_H" + n + "_TM_LR").getNumericCellValue(), 0.001);
                 assertEquals(400.5, named(wb, "Front_H" + n + "_TM_Total").getNumericCellValue(), 0.001);
             }
+            CellReference sig = new CellReference(wb.getName("Sig_ImageAnchor").getRefersToFormula());
+            XSSFPicture pic = (XSSFPicture) wb.getSheet(sig.getSheetName()).getDrawingPatriarch().getShapes().get(0);
+            assertEquals(sig.getRow(), pic.getClientAnchor().getRow1());
+            assertEquals(sig.getCol(), pic.getClientAnchor().getCol1());
+            assertTrue(pic.getPictureData().getData().length > 1000);
         }
         try (PDDocument doc = Loader.loadPDF(pdf)) {
             assertEquals(4, doc.getNumberOfPages());
