@@ -523,8 +523,9 @@ public class BluetoothChatFragment extends Fragment {
                         }
                         sendMessage(deviceAddress, iSendMssg);
                         if (iSendMssg == 21) {
-                            // PPT write expects no reply
+                            // PPT write expects no reply: back to idle, so the next tick polls again
                             bWaitingForReply = false;
+                            mChatService.setCommState(deviceAddress, 0);
                         } else {
                             bWaitingForReply = true;
                         }

@@ -206,6 +206,8 @@ public class MonitorTest {
         until(() -> monitor.ppt[1] == 205);
         assertEquals(300, monitor.ppt[3]);
         assertEquals(401, monitor.ppt[4]);
+        monitor.peakTons[3] = 120;
+        until(() -> "120.0".equals(value(R.id.ch3value)));
     }
 
     @Test
