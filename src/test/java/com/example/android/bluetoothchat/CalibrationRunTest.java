@@ -162,5 +162,7 @@ public class CalibrationRunTest {
         run(10);
         until(() -> rig.monitor.ppt[1] == 154);
         assertEquals(200, rig.monitor.ppt[2]);
+        rig.monitor.peakTons[1] = 120;
+        until(() -> "120.0".equals(((TextView) a.findViewById(R.id.tvTmLRVal)).getText().toString()));
     }
 }

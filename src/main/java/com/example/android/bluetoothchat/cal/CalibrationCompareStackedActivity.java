@@ -139,6 +139,8 @@ public class CalibrationCompareStackedActivity extends AppCompatActivity {
         // sees the classic source as fresh.
         classicUpdatedAtMs = SystemClock.elapsedRealtime();
         renderLive(snapshot);
+        // Update PPT visibility if calibration mode may have changed
+        updatePptButtonVisibility();
         updateRecordUi();
     };
 
@@ -364,9 +366,6 @@ public class CalibrationCompareStackedActivity extends AppCompatActivity {
         tvLcLFVal.setText(lcLF);
         tvLcRFVal.setText(lcRF);
         tvLcTotalVal.setText(lcTotal);
-
-        // Update PPT visibility if calibration mode may have changed
-        updatePptButtonVisibility();
     }
 
     /**
@@ -614,8 +613,9 @@ public class CalibrationCompareStackedActivity extends AppCompatActivity {
 
     // ===== PPT helpers =====
     private void updatePptButtonVisibility() {
-        // renderLive calls this on every update, so a PPT read is requested each time while the
-        // calibration mode is 2; any other mode hides the button.
+        // The screen's start and each arrival of the monitor's own values call this, so while the
+        // calibration mode is 2 a PPT read is requested once per monitor update and peak requests
+        // still take their turn; any other mode hides the button.
         if (btnPpt == null) return;
         int mode = ClassicChannelsStore.get().getTonCalMode();
         btnPpt.setVisibility(mode == 2 ? View.VISIBLE : View.GONE);
