@@ -82,6 +82,13 @@ public class CalibrationReportTest {
         return Ui.next(s, CompleteCalibrationActivity.class);
     }
 
+    /** Waits for the monitor's signature, then approves it on Review Signature. */
+    void approveSignature(CompleteCalibrationActivity hub) {
+        until(() -> ClassicSignatureStore.get().hasSignature());
+        hub.findViewById(R.id.btnReviewSignature).performClick();
+        Ui.next(hub, ReviewSignatureActivity.class).findViewById(R.id.btnApprove).performClick();
+    }
+
     @Test
     public void theHubOpensEverySubScreenAndMarksTheFinishedOnes() {
         ActivityController<CompleteCalibrationActivity> c = Robolectric.buildActivity(CompleteCalibrationActivity.class).setup();
@@ -183,9 +190,7 @@ public class CalibrationReportTest {
     @Test
     public void aCalibrationIsSavedListedLoadedAndDeleted() throws Exception {
         CompleteCalibrationActivity hub = recordHits(1);
-        until(() -> ClassicSignatureStore.get().hasSignature());
-        hub.findViewById(R.id.btnReviewSignature).performClick();
-        Ui.next(hub, ReviewSignatureActivity.class).findViewById(R.id.btnApprove).performClick();
+        approveSignature(hub);
         CalibrationReportDraftStore.customerPress().company = "Acme Stamping";
         CalibrationReportDraftStore.loadcellInfo().placementMask = 0x41;
         hub.findViewById(R.id.btnSaveCalibration).performClick();
@@ -226,9 +231,7 @@ public class CalibrationReportTest {
     @Test
     public void theReportExportsAWorkbookAndAPdfAndSharesThem() throws Exception {
         CompleteCalibrationActivity hub = recordHits(5);
-        until(() -> ClassicSignatureStore.get().hasSignature());
-        hub.findViewById(R.id.btnReviewSignature).performClick();
-        Ui.next(hub, ReviewSignatureActivity.class).findViewById(R.id.btnApprove).performClick();
+        approveSignature(hub);
         CalibrationReportDraftStore.customerPress().company = "Acme Stamping";
         CalibrationReportDraftStore.customerPress().pressCapacityUnit = CalibrationReportDraftStore.CapacityUnit.KN;
         CalibrationReportDraftStore.tonnageMonitor().monitorModel = "ZT-SLIM";
