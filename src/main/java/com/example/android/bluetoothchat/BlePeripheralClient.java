@@ -66,8 +66,9 @@ public final class BlePeripheralClient {
     private final BluetoothDevice device;
 
     /**
-     * Listener callbacks that are posted, and every delayed retry or deferred chain start, go
-     * through this main-looper handler.
+     * Listener callbacks that are posted, every delayed retry or deferred chain start, and the GATT
+     * callbacks themselves go through this main-looper handler, so the queue, in-flight flag and
+     * chain state are only touched on the main thread.
      */
     private final android.os.Handler main = new Handler(Looper.getMainLooper());
     private final Listener listener;
@@ -156,7 +157,7 @@ public final class BlePeripheralClient {
 
     /**
      * Validates the device's address and, if it is valid, opens a GATT connection; the outcome
-     * arrives later in cb.onConnectionStateChange.
+     * arrives later in cb.onConnectionStateChange, on the main looper.
      */
     public void connect() {
         // Make sure we have a valid address first
@@ -171,7 +172,8 @@ public final class BlePeripheralClient {
 
         // autoConnect is false, so this is a direct connection attempt; the returned handle is
         // what every other method uses for GATT operations.
-        this.gatt = device.connectGatt(ctx, false, cb);
+        this.gatt = device.connectGatt(ctx, false, cb, BluetoothDevice.TRANSPORT_AUTO,
+                BluetoothDevice.PHY_LE_1M_MASK, main);
     }
 
     /**
@@ -236,7 +238,7 @@ public final class BlePeripheralClient {
         });
     }
 
-    // Call this to READ [cap(DInt), dp(int), name(ascii), mode(int)]
+    // Call this to READ [cap(DInt), dp(int), name(utf-8), mode(int)]
     public void requestConfigRead() {
         // Public entry point: starts a read chain now if possible, otherwise leaves
         // pendingConfigRead set so a later event can start it.
@@ -434,11 +436,11 @@ public final class BlePeripheralClient {
             // called on those paths.
             if (pendingWriteCfg == null) return;
 
-            // Any write error ends the session by resetting writePhase, so the next steps are
-            // never issued.
+            // Any write error ends the session through finishWriteError, so the next steps are
+            // never issued, and a read asked for during the write starts now.
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                if (listener != null) listener.onConfigWriteResult(pendingWriteCfg.address, false, "GATT write error: " + status);
-                writePhase = WritePhase.IDLE;
+                finishWriteError("GATT write error: " + status);
+                if (pendingConfigRead) { pendingConfigRead = false; main.post(() -> requestConfigRead()); }
                 return;
             }
 
@@ -687,8 +689,9 @@ public final class BlePeripheralClient {
 
         if (listener != null && pendingWriteCfg != null) {
             listener.onConfigWriteResult(pendingWriteCfg.address, true, "OK");
-            // Refresh once, *right here*, when the last write completes
-            requestConfigRead();
+            // Refresh once the last write completes; posted, so the read-back takes the op slot
+            // only after the write callback's completeOp has run.
+            main.post(() -> requestConfigRead());
         }
         pendingWriteCfg = null;
         pendingCapAscii = null;
@@ -761,7 +764,7 @@ public final class BlePeripheralClient {
 
     private static String parseName(byte[] v, int max) {
         if (v == null) return "";
-        String s = new String(v, java.nio.charset.StandardCharsets.US_ASCII).replace("\0", "").trim();
+        String s = new String(v, java.nio.charset.StandardCharsets.UTF_8).replace("\0", "").trim();
         return s.length() > max ? s.substring(0, max) : s;
     }
 
@@ -1070,15 +1073,17 @@ public final class BlePeripheralClient {
     }
     /**
      * Two limits apply: safeName cuts to max characters, then the UTF-8 bytes are cut to max,
-     * because non-ASCII characters take more than one byte.
+     * because non-ASCII characters take more than one byte; the cut never splits a character.
      */
     private static byte[] encodeName(String name, int max) {
         String s = safeName(name, max);
         // Choose UTF-8 if you expect non-ASCII; use US-ASCII if you must be ultra compatible.
         byte[] b = s.getBytes(StandardCharsets.UTF_8);
         if (b.length <= max) return b;
-        byte[] cut = new byte[max];
-        System.arraycopy(b, 0, cut, 0, max);
+        int n = max;
+        while (n > 0 && (b[n] & 0xC0) == 0x80) n--; // b[n] continues a character: cut before it
+        byte[] cut = new byte[n];
+        System.arraycopy(b, 0, cut, 0, n);
         return cut;
     }
 

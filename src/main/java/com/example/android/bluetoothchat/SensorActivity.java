@@ -87,8 +87,8 @@ public class SensorActivity extends Activity implements BleOrchestrator.UiListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sensor);
 
-        // Captured once and shared by the button handlers below; it may be null, which the scan
-        // and disconnect handlers check.
+        // Captured once and shared by the button handlers below; it may be null, which the scan,
+        // connect and disconnect handlers check.
         BleOrchestrator ble = MyApp.getBle();
 
         list = (ListView) findViewById(R.id.list_devices);
@@ -176,7 +176,7 @@ public class SensorActivity extends Activity implements BleOrchestrator.UiListen
             }
 
             // Hand off to the orchestrator (up to four)
-            ble.connectUpToFour(addrs);
+            if (ble != null) ble.connectUpToFour(addrs);
         });
 
         findViewById(R.id.btn_disconnect_all).setOnClickListener(v -> {
@@ -735,8 +735,9 @@ public class SensorActivity extends Activity implements BleOrchestrator.UiListen
     private void promoteName(String addr, String better) {
         // Cache + choose chosen name as usual
         String chosen = rememberBetterName(addr, better);
-        // Update the list model so getView() binds the right name
-        adapter.addOrUpdate(addr, chosen, 0);
+        // Update the list model so getView() binds the right name; the row keeps its rssi
+        int pos = positionOfAddress(addr);
+        adapter.addOrUpdate(addr, chosen, pos >= 0 ? adapter.getItem(pos).rssi : 0);
         refreshVisibleRows();
     }
 

@@ -144,12 +144,10 @@ public class BleConfigActivity extends AppCompatActivity implements BleConfigAda
         @Override
         public void onConfigWriteResult(String address, boolean ok, String msg) {
             Toast.makeText(BleConfigActivity.this, ok ? "Wrote OK" : ("Write failed: " + msg), Toast.LENGTH_SHORT).show();
-            if (ok) {
-                BleOrchestrator ble = MyApp.getBle();
-                // The re-read after a good write makes the row show the values the device accepted
-                // rather than the ones sent.
-                if (ble != null) ble.requestConfigRead(address);
-            }
+            BleOrchestrator ble = MyApp.getBle();
+            // The re-read after a write, good or failed, makes the row show the values the device
+            // holds rather than the ones sent.
+            if (ble != null) ble.requestConfigRead(address);
         }
     };
 
@@ -316,6 +314,7 @@ public class BleConfigActivity extends AppCompatActivity implements BleConfigAda
             String pretty = TonsFormat.formatScaled(cap, dp);
             tvPrev.setText("Preview: " + pretty);
         };
+        npDp.setOnValueChangedListener((p, oldDp, newDp) -> updatePreview.run());
         etCap.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

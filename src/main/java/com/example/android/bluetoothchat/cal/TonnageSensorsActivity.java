@@ -177,12 +177,14 @@ public class TonnageSensorsActivity extends AppCompatActivity {
 
     /**
      * The config maps are fields, so configs fetched before a stop stay cached across a later
-     * start.
+     * start; pending marks are dropped, since a reply that comes while stopped is missed, so the
+     * next start asks again.
      */
     @Override protected void onStop() {
         super.onStop();
         BleOrchestrator ble = MyApp.getBle();
         if (ble != null) ble.removeUiListener(uiListener);
+        bleCfgRequested.clear();
     }
 
     // ---------------- UI ----------------
@@ -462,17 +464,18 @@ public class TonnageSensorsActivity extends AppCompatActivity {
 
     /**
      * Marks the key pending before sending, so the repeated force and state events don't each
-     * trigger another read; exceptions from the request are ignored.
+     * trigger another read; with no orchestrator, or when the request throws, the key is left
+     * unmarked so a later event asks again.
      */
     private void maybeRequestBleConfig(String address) {
         if (address == null || address.isEmpty()) return;
         String k = key(address);
         if (bleCfgByKey.containsKey(k)) return;
         if (bleCfgRequested.contains(k)) return;
-        bleCfgRequested.add(k);
         BleOrchestrator ble = MyApp.getBle();
         if (ble != null) {
-            try { ble.requestConfigRead(address); } catch (Throwable ignore) {}
+            bleCfgRequested.add(k);
+            try { ble.requestConfigRead(address); } catch (Throwable ignore) { bleCfgRequested.remove(k); }
         }
     }
 
