@@ -490,8 +490,9 @@ public class BluetoothChatFragment extends Fragment {
                     }
                     int commState = mChatService.getCommState(deviceAddress);
                     if (commState == 0) { // idle
-                        // Pull any pending PPT set request
-                        float[] pendingPpts = ClassicChannelsStore.get().consumePptWritePending();
+                        // A pending PPT set request is pulled only in its own turn, so a signature
+                        // request that wins this poll leaves it for the next one
+                        float[] pendingPpts;
 
                         // One-time signature request has priority
                         if (ClassicSignatureStore.get().consumeRequest(deviceAddress)) {
@@ -499,7 +500,7 @@ public class BluetoothChatFragment extends Fragment {
                             iSendMssg = 3; // request signature
                         } else if (bViewSig) {
                             iSendMssg = 3; // request signature
-                        } else if (pendingPpts != null) {
+                        } else if ((pendingPpts = ClassicChannelsStore.get().consumePptWritePending()) != null) {
                             // Convert pending PPT values to raw values, keeping the current ones where none are given
                             calPPTnew[0] = toPptRaw10(pendingPpts[0], calPPT[0]);
                             calPPTnew[1] = toPptRaw10(pendingPpts[1], calPPT[1]);
@@ -654,6 +655,7 @@ public class BluetoothChatFragment extends Fragment {
                                 mAddress = readBuf[0] - 48;
                             }
                             bSearchSuccess = true; // reply received with slave address
+                            bSearching = false; // ends a background search
                             bWaitingForReply = false; // Received reply, so clear wait state
                             break;
                         } else if (iSendMssg == 8) {  // received response to revision check, with address
@@ -3583,6 +3585,7 @@ public class BluetoothChatFragment extends Fragment {
                             android.widget.Toast.makeText(getActivity(), "Searching for load monitor...", Toast.LENGTH_SHORT).show();
                             bSearching = true;
                             bSearchSuccess = false;
+                            addrToTry = 0; // each search begins from the first address
                             // A delay of zero runs the first query on the handler's next pass
                             // rather than inside the click.
                             timerHandler.postDelayed(timerRunnable, 0);
@@ -3620,13 +3623,14 @@ public class BluetoothChatFragment extends Fragment {
         protected Void doInBackground(String... params) {
             byte[] addrQry = new byte[] {(byte)0x30, (byte)0x2B, (byte)0x5C, (byte)0x27, (byte)0x28, (byte)0x3F, (byte)0x3F, (byte)0x29, (byte)0x0D};
             Integer tryAddr;
+            bSearching = true; // cleared by a search reply, or to stop the search
 
             // Bounded at 32 tries, matching addresses 0 to 31.
             for(tryAddr = 0; tryAddr<32; tryAddr++){
                  if (selectedDeviceAddress != null) {
                      mChatService.writeToDevice(selectedDeviceAddress, addrQry);
                  } else {
-                     Toast.makeText(getContext(), "No device selected", Toast.LENGTH_SHORT).show();
+                     searchHandler.post(() -> Toast.makeText(getContext(), "No device selected", Toast.LENGTH_SHORT).show());
                  }
 
                 try {
@@ -3649,10 +3653,10 @@ public class BluetoothChatFragment extends Fragment {
             // If the flag is still set after every try, no device answered, so the flag is cleared
             // here.
             if (bSearching) {
-                Toast.makeText(getActivity(), "No tonnage monitor found...", Toast.LENGTH_SHORT).show();
+                searchHandler.post(() -> Toast.makeText(getActivity(), "No tonnage monitor found...", Toast.LENGTH_SHORT).show());
                 bSearching = false;
             } else {
-                Toast.makeText(getActivity(), "Tonnage monitor found on address " + mAddress.toString() +"!", Toast.LENGTH_SHORT).show();
+                searchHandler.post(() -> Toast.makeText(getActivity(), "Tonnage monitor found on address " + mAddress.toString() +"!", Toast.LENGTH_SHORT).show());
             }
 
             return null;

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.example.android.bluetoothchat.classic.ClassicChannelsStore;
+import com.example.android.bluetoothchat.classic.ClassicSignatureStore;
 import com.example.android.bluetoothchat.stubs.MonitorStandIn;
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.series.LineGraphSeries;
@@ -202,6 +203,8 @@ public class MonitorTest {
         ClassicChannelsStore.get().requestPptRead();
         until(() -> ClassicChannelsStore.get().pptSnapshot()[4] == 45.6f);
         assertEquals(12.3f, ClassicChannelsStore.get().pptSnapshot()[1], 0f);
+        // A signature asked for at the same poll goes first; the write waits its turn.
+        ClassicSignatureStore.get().requestOnce();
         ClassicChannelsStore.get().requestPptWrite(new float[]{Float.NaN, 20.5f, Float.NaN, 30f, 40.1f});
         until(() -> monitor.ppt[1] == 205);
         assertEquals(300, monitor.ppt[3]);
