@@ -219,6 +219,12 @@ public class CalibrationReportTest {
         assertEquals(1, CalibrationReportDraftStore.hits().size());
         assertEquals(100f, CalibrationReportDraftStore.hits().get(0).bleLR, 0f);
         assertEquals(new File(json.getParentFile(), "sig_2x2.png").getAbsolutePath(), CalibrationReportDraftStore.signature().png2x2);
+        // Saved again under its own id, the loaded session keeps its signature pictures.
+        int toasts = ShadowToast.shownToastCount();
+        hub.findViewById(R.id.btnSaveCalibration).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        until(() -> ShadowToast.shownToastCount() > toasts);
+        assertTrue(new File(json.getParentFile(), "sig_2x2.png").length() > 1000);
         CalibrationSessionManager.saveNewSession(hub, "second");
         assertEquals(2, CalibrationSessionManager.listSessions(hub).size());
         CalibrationReportDraftStore.clearAll();

@@ -85,15 +85,14 @@ public class CalibrationCompareActivity extends AppCompatActivity {
     private static String key(String mac) { return mac == null ? "" : mac.replaceAll("[^A-Fa-f0-9]", "").toUpperCase(Locale.US); }
 
     /**
-     * Temperature and force callbacks both go through updateBle into the same per-address value
-     * map, so the last reading received for an address is the one shown.
+     * Force callbacks go through updateBle into the per-address value map, so the last force
+     * received for an address is the one shown; a temperature is only logged, never taken as tons.
      */
     private final BleOrchestrator.UiListener uiListener = new BleOrchestrator.UiListener() {
         @Override public void onDeviceState(String address, DeviceRegistry.State state, String name) {}
         @Override
         public void onTemperature(String address, float celsius, String name) {
             Log.d("Compare", "onTemperature " + address + " = " + celsius + " label=" + name);
-            updateBle(address, celsius, name);
         }
         @Override
         public void onForce(String address, float tons, String name) {
@@ -142,6 +141,7 @@ public class CalibrationCompareActivity extends AppCompatActivity {
         findViewById(R.id.btnClearHits).setOnClickListener(v -> {
             hits.clear();
             hitAdapter.submit(hits);
+            updateRecordUi(); // below six hits again, the gate decides
         });
     }
 
@@ -190,8 +190,8 @@ public class CalibrationCompareActivity extends AppCompatActivity {
 
         final long now = SystemClock.elapsedRealtime();
         // E.g. Record at 10 000 ms: a call at 14 999 ms is not timed out, one at 15 000 ms is.
-        // There is no timer, so this is only checked when updateRecordUi runs on a data update,
-        // onStart or a Record.
+        // Besides data updates, onStart and a Record, the check posted by Record runs at the
+        // timeout, so the button comes back even when no new data arrives.
         final boolean timedOut = (now - lastRecordMs) >= REENABLE_TIMEOUT_MS;
 
         final int dp = ClassicChannelsStore.get().getTonDp();
@@ -397,6 +397,7 @@ public class CalibrationCompareActivity extends AppCompatActivity {
         // data arrives or the timeout passes.
         lastRecordMs = gateStart;
         updateRecordUi();
+        findViewById(R.id.btnRecord).postDelayed(this::updateRecordUi, REENABLE_TIMEOUT_MS);
     }
 
     /**

@@ -153,9 +153,8 @@ public class CalibrationCompareStackedActivity extends AppCompatActivity {
                 maybeRequestBleConfig(deviceMac);
             }
         }
-        @Override public void onTemperature(String deviceMac, float tempC, String name) {
-            updateBle(deviceMac, tempC, name);
-        }
+        // A temperature is not a tonnage, so it never reaches the cards or the hits.
+        @Override public void onTemperature(String deviceMac, float tempC, String name) {}
         @Override public void onForce(String deviceMac, float tons, String name) {
             updateBle(deviceMac, tons, name);
         }
@@ -287,8 +286,8 @@ public class CalibrationCompareStackedActivity extends AppCompatActivity {
     }
 
     /**
-     * Serves both temperature and force callbacks, so one address keeps only the last value of
-     * either kind in bleTonsByAddress; an empty label never overwrites a known one.
+     * Serves the force callbacks, so one address keeps only its last force in bleTonsByAddress; an
+     * empty label never overwrites a known one.
      */
     private void updateBle(String mac, float value, String labelFromUi) {
         String k = key(mac);
@@ -576,6 +575,8 @@ public class CalibrationCompareStackedActivity extends AppCompatActivity {
         postRecordGate = true;
         lastRecordMs = SystemClock.elapsedRealtime();
         updateRecordUi();
+        // The fallback re-enable runs even when no classic or BLE value arrives after the Record.
+        findViewById(R.id.btnRecord).postDelayed(this::updateRecordUi, REENABLE_TIMEOUT_MS);
     }
 
     /**

@@ -538,7 +538,8 @@ public final class CalibrationSessionManager {
 
     /**
      * A null or blank path becomes empty. A path whose file is missing, or whose copy throws, is
-     * returned unchanged, so the JSON can still point outside the folder.
+     * returned unchanged, so the JSON can still point outside the folder. A path that already is
+     * the folder's own copy is kept without copying, since copying a file onto itself empties it.
      */
     private static String copyIfExists(File sessionDir, String path, String outName) {
         if (path == null || path.trim().isEmpty()) return "";
@@ -546,6 +547,7 @@ public final class CalibrationSessionManager {
             File src = new File(path);
             if (!src.exists()) return path; // leave it as-is
             File dst = new File(sessionDir, outName);
+            if (src.getCanonicalFile().equals(dst.getCanonicalFile())) return dst.getAbsolutePath();
             copyFile(src, dst);
             return dst.getAbsolutePath();
         } catch (Throwable ignored) {

@@ -112,9 +112,9 @@ public final class PdfExport {
         final int dpBleRF   = (hf != null ? hf.dpBleRF :   dpClassic);
 
         PdfDocument doc = new PdfDocument();
+        PageCtx pc = new PageCtx(doc);
         try {
             int pageNum = 1;
-            PageCtx pc = new PageCtx(doc);
             // The post-increment passes 1 to the first page and leaves pageNum at 2 for the next
             // call.
             pc.newPage(pageNum++);
@@ -259,8 +259,9 @@ public final class PdfExport {
                 doc.writeTo(fos);
             }
         } finally {
-            // Closing releases the document's native resources on both the success path and the
-            // exception path.
+            // A page left open by a failing helper is finished first, so close neither throws over
+            // the original error nor skips releasing the document's native resources.
+            pc.finishPage();
             doc.close();
         }
     }

@@ -50,7 +50,10 @@ public final class XlsmExport {
      */
     public static void export(Context ctx, File templateXlsm, File outXlsm, File signature2x2Png) throws Exception {
         // Template must exist
-        try (OPCPackage pkg = OPCPackage.open(templateXlsm);
+        // Opened from a stream, so closing the package never writes the filled workbook back
+        // into the template file.
+        try (InputStream in = new FileInputStream(templateXlsm);
+             OPCPackage pkg = OPCPackage.open(in);
              XSSFWorkbook wb = new XSSFWorkbook(pkg)) {
 
             // FRONT sheet fill
@@ -114,11 +117,13 @@ public final class XlsmExport {
             IOUtils.copy(in, fos);
         }
 
-        // The temp copy is deleted only after export returns normally; if export throws, the
-        // exception propagates past this point.
-        export(ctx, tpl, out, signature2x2Png);
-        //noinspection ResultOfMethodCallIgnored
-        tpl.delete();
+        // The temp copy is deleted whether export returns normally or throws.
+        try {
+            export(ctx, tpl, out, signature2x2Png);
+        } finally {
+            //noinspection ResultOfMethodCallIgnored
+            tpl.delete();
+        }
         return out;
     }
 
