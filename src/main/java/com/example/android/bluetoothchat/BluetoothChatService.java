@@ -28,6 +28,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -304,9 +305,9 @@ public class BluetoothChatService {
 
         // Add it to the map of connected threads
         mConnectedThreads.put(deviceAddress, connectedThread);
-        // In the shown code roundRobinList only grows; disconnect paths remove map entries but
-        // leave the address in the rotation.
-        roundRobinList.add(deviceAddress);
+        // roundRobinList only grows; disconnect paths remove map entries but leave the address
+        // in the rotation, so a reconnect does not add it a second time.
+        if (!roundRobinList.contains(deviceAddress)) roundRobinList.add(deviceAddress);
 
         // Start the thread to manage the connection
         connectedThread.start();
@@ -477,8 +478,8 @@ public class BluetoothChatService {
      * Indicate that the connection attempt failed and notify the UI Activity.
      */
     private void connectionFailed(String deviceAddress) {
-        // Runs on the ConnectThread's worker thread and does not change mState. After a lone
-        // attempt fails, state stays CONNECTING (2) and the subtitle still reads "Connecting...".
+        // Runs on the ConnectThread's worker thread. When no other attempt is pending, the state
+        // leaves CONNECTING: CONNECTED if a device is still connected, else LISTEN.
         Log.w(TAG, "Connection failed for device: " + deviceAddress);
 
         // Remove the failed ConnectThread from the map
@@ -494,6 +495,9 @@ public class BluetoothChatService {
 
         // Set global state to Idle
         mGlobalCommState = STATE_NONE;
+        synchronized (this) {
+            if (mConnectThreads.isEmpty()) mState = mConnectedThreads.isEmpty() ? STATE_LISTEN : STATE_CONNECTED;
+        }
 
         // Update UI title
         updateUserInterfaceTitle();
@@ -504,8 +508,8 @@ public class BluetoothChatService {
      * Indicate that the connection was lost and notify the UI Activity.
      */
     private void connectionLost(String deviceAddress) {
-        // mState is left unchanged, so with two devices connected, losing one gives "Connected to
-        // 1 device", and losing the last gives "Connected to 0 devices".
+        // With two devices connected, losing one gives "Connected to 1 device"; losing the last
+        // one while CONNECTED goes back to LISTEN.
         Log.w(TAG, "Connection lost for device: " + deviceAddress);
 
         // Remove from connected threads
@@ -520,6 +524,9 @@ public class BluetoothChatService {
         bundle.putString("toast", "Connection lost: " + deviceAddress);
         msg.setData(bundle);
         mHandler.sendMessage(msg);
+        synchronized (this) {
+            if (mConnectedThreads.isEmpty() && mState == STATE_CONNECTED) mState = STATE_LISTEN;
+        }
 
         // Update UI title
         updateUserInterfaceTitle();
@@ -542,19 +549,20 @@ public class BluetoothChatService {
     }
     /**
      * Used by AcceptThread for incoming sockets and by connected(). A second socket for an address
-     * already in the map gets no thread, message or state change. It sends what 1 but no what 8
+     * already in the map is closed and gets no thread, message or state change. It sends what 1 but no what 8
      * subtitle; only callers that then invoke updateUserInterfaceTitle refresh the subtitle.
      */
     private void addConnectedThread(BluetoothSocket socket, BluetoothDevice device) {
         String deviceAddress = device.getAddress();
         if(mConnectedThreads.containsKey(deviceAddress)){
             Log.w(TAG, "Already connected to device: " + deviceAddress);
+            try { socket.close(); } catch (IOException ignored) {} // the new socket gets no thread
             return;
         }
         ConnectedThread connectedThread = new ConnectedThread(socket, device);
         mConnectedThreads.put(deviceAddress, connectedThread);
         // The entry is stored and queued before start() so the thread's own removal path finds it.
-        roundRobinList.add(deviceAddress); // add device to the round-robin sequence
+        if (!roundRobinList.contains(deviceAddress)) roundRobinList.add(deviceAddress); // add device to the round-robin sequence
         connectedThread.start();
 
         // Notify UI (what 4: device name)
@@ -683,7 +691,8 @@ public class BluetoothChatService {
         return deviceInfoList;
     }
 
-    private final List<String> roundRobinList = new ArrayList<>(); // Sequence of connected devices
+    // Sequence of connected devices; added to from the accept and connect threads
+    private final List<String> roundRobinList = Collections.synchronizedList(new ArrayList<>());
     /**
      * The index stays within [0, size) because each advance takes the modulo and the list never
      * shrinks in the shown code; with three entries it goes 0, 1, 2, 0.
@@ -780,9 +789,8 @@ public class BluetoothChatService {
             // Listen to the server socket while the service is running
             while (mState != STATE_NONE) {
                 // accept() blocks, so the loop test alone never stops this thread; stop() relies
-                // on cancel() making accept() throw. Any accept failure also ends the listener for
-                // good while its field stays non-null, so start() will not recreate it until
-                // stop() runs.
+                // on cancel() making accept() throw. Any accept failure also ends the listener,
+                // which then clears its own field so the next start() creates a new one.
                 try {
                     // This is a blocking call and will only return on a
                     // successful connection or an exception
@@ -801,6 +809,10 @@ public class BluetoothChatService {
                 }
             }
             Log.i(TAG, "END mAcceptThread, socket Type: " + mSocketType);
+            synchronized (BluetoothChatService.this) {
+                if (mSecureAcceptThread == this) mSecureAcceptThread = null;
+                if (mInsecureAcceptThread == this) mInsecureAcceptThread = null;
+            }
         }
 
         public void cancel() {
@@ -965,8 +977,8 @@ public class BluetoothChatService {
 
         public void run() {
             Log.i(TAG, "BEGIN ConnectedThread for " + mmDevice.getAddress());
-            // One accumulated message must fit this buffer; each read appends at offset
-            // totalbytes.
+            // Each read appends at offset totalbytes and takes no more than the space left, so a
+            // longer burst is delivered in buffer-sized parts.
             final int MAX_BUFFER_SIZE = 8200;
             byte[] buffer = new byte[MAX_BUFFER_SIZE];
             int countPollingCycles = 0;
@@ -989,16 +1001,13 @@ public class BluetoothChatService {
                     int bytes = 0;
                     try {
                         // Read the available bytes from the InputStream, appending to the buffer
-                        bytes = mmInStream.read(buffer, totalbytes, approxBytesAvail);
+                        bytes = mmInStream.read(buffer, totalbytes, Math.min(approxBytesAvail, MAX_BUFFER_SIZE - totalbytes));
                         mState = STATE_CONNECTED;
                         mCommState = STATE_IDLE;
                     } catch (IOException e) {
-                        // After the break the code after the loop still runs, calling
-                        // connectionLost again; its map removal finds nothing, but the toast and
-                        // title update are sent a second time.
+                        // After the break the code after the loop reports the loss and removes
+                        // the entry, once.
                         Log.e(TAG, "disconnected from device: " + mmDevice.getAddress(), e);
-                        connectionLost(mmDevice.getAddress());
-                        disconnectDevice(mmDevice.getAddress());
                         mCommState = STATE_IDLE;
                         break;
                     }catch (IndexOutOfBoundsException ie){
