@@ -1264,6 +1264,7 @@ public class BluetoothChatFragment extends Fragment {
 
                                 }
                                 if (i < 32) {
+                                    bGotDT = true; // each record tells its own date and time
                                     tonRec.JobNo = new Integer(tonLogBuf[27] & 0xff); // Job number
                                     tonRec.DP = new Integer(tonLogBuf[26] & 0xff); // Decimal places
                                     tonRec.MaxChan = Math.min(tonLogBuf[28] & 0xff, tonRec.dblTonVal.length - 1); // Highest channel index
@@ -1416,6 +1417,7 @@ public class BluetoothChatFragment extends Fragment {
             FragmentActivity activity = getActivity();
             Toast.makeText(activity, R.string.bt_not_available, Toast.LENGTH_LONG).show();
             activity.finish();
+            return;
         }
 
         // A null Bundle means a fresh start: the state fields are zeroed and the device picker is
@@ -1455,6 +1457,8 @@ public class BluetoothChatFragment extends Fragment {
     public void onStart() {
 
         super.onStart();
+        // With no adapter onCreate has closed the host, so there is nothing to start.
+        if (mBluetoothAdapter == null) return;
         // If BT is not on, request that it be enabled.
         // setupChat() will then be called during onActivityResult
         if (!mBluetoothAdapter.isEnabled()) {
@@ -2147,10 +2151,10 @@ public class BluetoothChatFragment extends Fragment {
             // The stream is opened without append, so if a file of the same name exists its
             // contents are replaced by sigBuf.
             SignatureFile.createNewFile();
-            FileOutputStream fos = new FileOutputStream(SignatureFile);
-            fos.write(sigBuf);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(SignatureFile)) {
+                fos.write(sigBuf);
+                fos.flush();
+            }
             Toast.makeText(getActivity(), R.string.msg_done, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
@@ -2166,13 +2170,14 @@ public class BluetoothChatFragment extends Fragment {
         File myDir = getContext().getFilesDir();
         try {
             File SignatureFile = new File(myDir + "/signatures/", filename);
-            InputStream myInputStream = new BufferedInputStream(new FileInputStream(SignatureFile));
-            // The buffer size comes from available() on the newly opened stream, and one read call
-            // fills it.
-            Integer size = myInputStream.available();
-            byte[] fileReadBuf = new byte[size];
-            myInputStream.read(fileReadBuf, 0, size);
-            myInputStream.close();
+            byte[] fileReadBuf;
+            try (InputStream myInputStream = new BufferedInputStream(new FileInputStream(SignatureFile))) {
+                // The buffer size comes from available() on the newly opened stream, and one read
+                // call fills it.
+                Integer size = myInputStream.available();
+                fileReadBuf = new byte[size];
+                myInputStream.read(fileReadBuf, 0, size);
+            }
             // The new array is assigned only after the read succeeds, so a failed open leaves the
             // previous sigBuf and the polling state unchanged.
             sigBuf = fileReadBuf;
@@ -2265,21 +2270,21 @@ public class BluetoothChatFragment extends Fragment {
             TonRecFile.createNewFile();
             // Opened in append mode, so each call adds a line to that day's file instead of
             // replacing it.
-            FileOutputStream fos = new FileOutputStream(TonRecFile, true);
-            // The row is flag, "year-mon-day hour:min:sec", one formatted value for each channel
-            // 0..MaxChan, then JobNo; with MaxChan 1 that is five fields ending in a newline.
-            recOut = strActual + "," + recToSave.tmYear.toString() + "-" + recToSave.tmMon.toString() + "-" + recToSave.tmDay.toString() + " " +
-                    recToSave.tmHour.toString() + ":" + recToSave.tmMin.toString() + ":" + recToSave.tmSec.toString() + ",";
-            for(int i=0; i <= recToSave.MaxChan; i++) {
-                recOut = recOut + precision.format(recToSave.dblTonVal[i]) + ",";
+            try (FileOutputStream fos = new FileOutputStream(TonRecFile, true)) {
+                // The row is flag, "year-mon-day hour:min:sec", one formatted value for each channel
+                // 0..MaxChan, then JobNo; with MaxChan 1 that is five fields ending in a newline.
+                recOut = strActual + "," + recToSave.tmYear.toString() + "-" + recToSave.tmMon.toString() + "-" + recToSave.tmDay.toString() + " " +
+                        recToSave.tmHour.toString() + ":" + recToSave.tmMin.toString() + ":" + recToSave.tmSec.toString() + ",";
+                for(int i=0; i <= recToSave.MaxChan; i++) {
+                    recOut = recOut + precision.format(recToSave.dblTonVal[i]) + ",";
+                }
+                recOut = recOut + recToSave.JobNo.toString() + "\n";
+                // getBytes uses the platform default charset; the text here is digits, separators and
+                // the device-name-free row only.
+                byte[] b = recOut.getBytes();
+                fos.write(b);
+                fos.flush();
             }
-            recOut = recOut + recToSave.JobNo.toString() + "\n";
-            // getBytes uses the platform default charset; the text here is digits, separators and
-            // the device-name-free row only.
-            byte[] b = recOut.getBytes();
-            fos.write(b);
-            fos.flush();
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
