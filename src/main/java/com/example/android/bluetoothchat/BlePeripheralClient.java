@@ -437,10 +437,9 @@ public final class BlePeripheralClient {
             if (pendingWriteCfg == null) return;
 
             // Any write error ends the session through finishWriteError, so the next steps are
-            // never issued, and a read asked for during the write starts now.
+            // never issued.
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 finishWriteError("GATT write error: " + status);
-                if (pendingConfigRead) { pendingConfigRead = false; main.post(() -> requestConfigRead()); }
                 return;
             }
 
@@ -698,6 +697,9 @@ public final class BlePeripheralClient {
     }
 
 
+    /**
+     * Ends a failed write session and reports it; a read asked for during the write starts now.
+     */
     private void finishWriteError(String msg) {
         writePhase = WritePhase.IDLE;
         if (listener != null && pendingWriteCfg != null) {
@@ -705,6 +707,7 @@ public final class BlePeripheralClient {
         }
         pendingWriteCfg = null;
         pendingCapAscii = null;
+        if (pendingConfigRead) { pendingConfigRead = false; main.post(() -> requestConfigRead()); }
     }
 
     /** Parse ASCII digits into int; 0 if empty or not a number. */

@@ -28,7 +28,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -307,7 +306,7 @@ public class BluetoothChatService {
         mConnectedThreads.put(deviceAddress, connectedThread);
         // roundRobinList only grows; disconnect paths remove map entries but leave the address
         // in the rotation, so a reconnect does not add it a second time.
-        if (!roundRobinList.contains(deviceAddress)) roundRobinList.add(deviceAddress);
+        addToRotation(deviceAddress);
 
         // Start the thread to manage the connection
         connectedThread.start();
@@ -562,7 +561,7 @@ public class BluetoothChatService {
         ConnectedThread connectedThread = new ConnectedThread(socket, device);
         mConnectedThreads.put(deviceAddress, connectedThread);
         // The entry is stored and queued before start() so the thread's own removal path finds it.
-        if (!roundRobinList.contains(deviceAddress)) roundRobinList.add(deviceAddress); // add device to the round-robin sequence
+        addToRotation(deviceAddress); // add device to the round-robin sequence
         connectedThread.start();
 
         // Notify UI (what 4: device name)
@@ -691,13 +690,20 @@ public class BluetoothChatService {
         return deviceInfoList;
     }
 
-    // Sequence of connected devices; added to from the accept and connect threads
-    private final List<String> roundRobinList = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> roundRobinList = new ArrayList<>(); // Sequence of connected devices
     /**
      * The index stays within [0, size) because each advance takes the modulo and the list never
      * shrinks in the shown code; with three entries it goes 0, 1, 2, 0.
      */
     private int roundRobinIndex = 0;
+
+    /**
+     * Called from the accept and connect threads; under the service lock, like writeNext and
+     * getNextDeviceAddress, so each address is added once.
+     */
+    private synchronized void addToRotation(String deviceAddress) {
+        if (!roundRobinList.contains(deviceAddress)) roundRobinList.add(deviceAddress);
+    }
 
     public synchronized void writeNext(byte[] out) {
         if (roundRobinList.isEmpty()) {
