@@ -21,11 +21,13 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.example.android.bluetoothchat.cal.DeviceConfig;
 import com.example.android.bluetoothchat.cal.TonsFormat;
 
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 
@@ -35,7 +37,7 @@ import java.util.ArrayDeque;
  */
 public final class BlePeripheralClient {
     /** US-ASCII charset constant */
-    private static final java.nio.charset.Charset ASCII = java.nio.charset.StandardCharsets.US_ASCII;
+    private static final Charset ASCII = StandardCharsets.US_ASCII;
 
     private final Handler gattIo = new Handler(Looper.getMainLooper());
     private final ArrayDeque<Runnable> gattQueue = new ArrayDeque<>();
@@ -70,7 +72,7 @@ public final class BlePeripheralClient {
      * callbacks themselves go through this main-looper handler, so the queue, in-flight flag and
      * chain state are only touched on the main thread.
      */
-    private final android.os.Handler main = new Handler(Looper.getMainLooper());
+    private final Handler main = new Handler(Looper.getMainLooper());
     private final Listener listener;
 
     // --- ops queue ---
@@ -152,7 +154,7 @@ public final class BlePeripheralClient {
         this.device = device;
         this.listener = listener;
 
-        android.util.Log.d("BLE/Client","ctor address=" + device.getAddress());
+        Log.d("BLE/Client","ctor address=" + device.getAddress());
     }
 
     /**
@@ -259,7 +261,7 @@ public final class BlePeripheralClient {
 
         // Throttle example: last start at 1000 ms and now 1200 ms gives dt 200 < 350, so a retry
         // is posted after 150 ms, at which point dt is 350 and the chain starts.
-        long now = android.os.SystemClock.elapsedRealtime();
+        long now = SystemClock.elapsedRealtime();
         long dt  = now - lastConfigKickMs;
         if (dt < MIN_KICK_INTERVAL_MS) {
             pendingConfigRead = true;
@@ -471,7 +473,7 @@ public final class BlePeripheralClient {
                     if (c.equals(chMode)) finishWriteSuccess();
                 }
             } finally {
-                completeOp(); // <-- don't forget
+                completeOp();
             }
         }
 
@@ -551,8 +553,8 @@ public final class BlePeripheralClient {
             tmpName = "";
             tmpMode = 0;
             readState = ReadState.CAP;
-            boolean okk = enqueueRead(chCapacity);
-            if (!okk) failConfig("enqueueRead(capacity) failed");
+            boolean ok = enqueueRead(chCapacity);
+            if (!ok) failConfig("enqueueRead(capacity) failed");
         }
 
     };
@@ -642,7 +644,7 @@ public final class BlePeripheralClient {
      * is.
      */
     private void failWrite(String where, String msg) {
-        android.util.Log.e("BleClient", address + " write " + where + " failed: " + msg);
+        Log.e("BleClient", address + " write " + where + " failed: " + msg);
         if (listener != null) listener.onConfigWriteResult(address, false, msg);
     }
 
@@ -713,11 +715,10 @@ public final class BlePeripheralClient {
     /** Parse ASCII digits into int; 0 if empty or not a number. */
     private static int parseCapacityAscii(byte[] v) {
         if (v == null || v.length == 0) return 0;
-        String s = new String(v, java.nio.charset.StandardCharsets.US_ASCII).trim();
+        String s = new String(v, StandardCharsets.US_ASCII).trim();
         if (s.isEmpty()) return 0;
         try {
-            int n = Integer.parseInt(s); // "0".."99999"
-            return n;
+            return Integer.parseInt(s); // "0".."99999"
         } catch (NumberFormatException e) {
             return 0;
         }
@@ -732,7 +733,7 @@ public final class BlePeripheralClient {
         if (v == null || v.length == 0) return 0;
 
         // 1) ASCII-digits (handles '12000', '12000\0', ' 12000 ')
-        String s = new String(v, java.nio.charset.StandardCharsets.US_ASCII)
+        String s = new String(v, StandardCharsets.US_ASCII)
                 .trim()
                 .replaceAll("[^0-9]", ""); // keep only digits
 
@@ -767,7 +768,7 @@ public final class BlePeripheralClient {
 
     private static String parseName(byte[] v, int max) {
         if (v == null) return "";
-        String s = new String(v, java.nio.charset.StandardCharsets.UTF_8).replace("\0", "").trim();
+        String s = new String(v, StandardCharsets.UTF_8).replace("\0", "").trim();
         return s.length() > max ? s.substring(0, max) : s;
     }
 
@@ -821,7 +822,7 @@ public final class BlePeripheralClient {
      */
     private static byte[] encodeCapacityAscii(int cap, int maxLen) {
         String s = Integer.toString(clamp(cap, 0, 99_999));
-        byte[] b = s.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        byte[] b = s.getBytes(StandardCharsets.US_ASCII);
         if (b.length <= maxLen) return b;
         // Trim to maxLen if someone asks for 1 byte, etc.
         byte[] cut = new byte[maxLen];
@@ -840,23 +841,20 @@ public final class BlePeripheralClient {
     }
 
     /**
-     * Sets the write type and value and calls writeCharacteristic at once, without going through
-     * opQueue. With no forced type, a characteristic that supports writes with response uses them,
-     * and no-response writes are used only as a fallback.
+     * Sets the write type and value and calls the handle's writeCharacteristic at once, without
+     * going through opQueue. With no forced type, a characteristic that supports writes with
+     * response uses them, and no-response writes are used only as a fallback.
      */
-    private boolean enqueueWrite(BluetoothGattCharacteristic ch, byte[] value, Integer forcedWriteType) {
-        final int wtWithResp  = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
-        final int wtNoResp    = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
-
+    private boolean writeCharacteristic(BluetoothGattCharacteristic ch, byte[] value, Integer forcedWriteType) {
         int wt;
         if (forcedWriteType != null) {
             wt = forcedWriteType;
         } else {
             int props = ch.getProperties();
             if ((props & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0) {
-                wt = wtWithResp;           // reliable
+                wt = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;     // reliable
             } else if ((props & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0) {
-                wt = wtNoResp;             // fast but no ACK
+                wt = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE; // fast but no ACK
             } else {
                 return false;              // characteristic not writable
             }
@@ -865,9 +863,7 @@ public final class BlePeripheralClient {
         ch.setWriteType(wt);
         ch.setValue(value);
 
-        boolean ok = gatt.writeCharacteristic(ch);
-        if (!ok) return false;             // caller should failWrite()
-        return true;
+        return gatt.writeCharacteristic(ch);
     }
 
     /**
@@ -981,8 +977,8 @@ public final class BlePeripheralClient {
                 }
                 // Decimal places, already clamped to 0..4, are sent as one byte.
                 byte[] v = new byte[]{ (byte) pendingWriteCfg.dp };
-                chDecimal.setValue(new byte[]{ (byte) pendingWriteCfg.dp });
-                boolean ok = enqueueWrite(chDecimal, v, null);
+                chDecimal.setValue(v);
+                boolean ok = writeCharacteristic(chDecimal, v, null);
                 if (!ok) {
                     Log.e("BleClient", address + " write startNextWriteStep(DP) failed");
                     if (listener != null) listener.onConfigWriteResult(pendingWriteCfg.address, false, "write(dp) failed");
@@ -1000,9 +996,9 @@ public final class BlePeripheralClient {
                     return;
                 }
                 // Capacity is sent as ASCII text of at most 6 bytes, not as a binary number.
-                byte[] cap = pendingCapAscii.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+                byte[] cap = pendingCapAscii.getBytes(StandardCharsets.US_ASCII);
                 chCapacity.setValue(cap);
-                boolean ok = enqueueWrite(chCapacity, cap, null);
+                boolean ok = writeCharacteristic(chCapacity, cap, null);
                 if (!ok) {
                     Log.e("BleClient", address + " write startNextWriteStep(CAP) failed");
                     if (listener != null) listener.onConfigWriteResult(pendingWriteCfg.address, false, "write(capacity) failed");
@@ -1020,7 +1016,7 @@ public final class BlePeripheralClient {
                 // The name is limited to 20 characters, then its UTF-8 encoding to 20 bytes.
                 byte[] v = encodeName(pendingWriteCfg.name, 20);
                 chDevName.setValue(v);
-                boolean ok = enqueueWrite(chDevName, v, null);
+                boolean ok = writeCharacteristic(chDevName, v, null);
                 if (!ok) {
                     Log.e("BleClient", address + " write startNextWriteStep(NAME) failed");
                     if (listener != null) listener.onConfigWriteResult(pendingWriteCfg.address, false, "write(name) failed");
@@ -1038,7 +1034,7 @@ public final class BlePeripheralClient {
                 // Mode, already clamped to 0..1, is sent as one byte.
                 byte[] v = new byte[]{ (byte) pendingWriteCfg.mode };
                 chMode.setValue(v);
-                boolean ok = enqueueWrite(chMode, v, null);
+                boolean ok = writeCharacteristic(chMode, v, null);
                 if (!ok) {
                     Log.e("BleClient", address + " write startNextWriteStep(MODE) failed");
                     if (listener != null) listener.onConfigWriteResult(pendingWriteCfg.address, false, "write(mode) failed");
