@@ -54,9 +54,8 @@ public class SensorActivity extends Activity implements BleOrchestrator.UiListen
     private DeviceListAdapter adapter;
 
     /**
-     * Request code for the scan-permission request; it has the same value as the literal used by
-     * ensureBleScanPermission, so both requests land in the same branch of
-     * onRequestPermissionsResult.
+     * Request code for the scan-permission request; ensureBleScanPermission uses it too, so both
+     * requests land in the same branch of onRequestPermissionsResult.
      */
     private static final int RC_BLE_SCAN = 1001;
 
@@ -91,7 +90,7 @@ public class SensorActivity extends Activity implements BleOrchestrator.UiListen
         // connect and disconnect handlers check.
         BleOrchestrator ble = MyApp.getBle();
 
-        list = (ListView) findViewById(R.id.list_devices);
+        list = findViewById(R.id.list_devices);
         adapter = new DeviceListAdapter();
         list.setAdapter(adapter);
 
@@ -164,7 +163,7 @@ public class SensorActivity extends Activity implements BleOrchestrator.UiListen
             for (int i = 0; i < adapter.getCount(); i++) {
                 if (checked.get(i)) {
                     addrs.add(adapter.getItem(i).address);
-                    if (addrs.size() >= 4) break;
+                    if (addrs.size() >= BleConstants.MAX_ACTIVE_DEVICES) break;
                 }
             }
 
@@ -334,12 +333,12 @@ public class SensorActivity extends Activity implements BleOrchestrator.UiListen
 
             // Locale.US keeps the decimal separator a dot, so 1.5f shows "1.50 T"; a null reading
             // shows "-- T" until onForce sets one.
-            final String temp =(r.forceT != null)
+            final String force = (r.forceT != null)
                     ? String.format(Locale.US, "%.2f T", r.forceT)
                     : "-- T";
             t1.setText(title);
             t2.setText(sub);
-            t3.setText(temp);
+            t3.setText(force);
 
             // 'activated' drives the selected row background
             if (parent instanceof ListView) {
@@ -488,12 +487,8 @@ public class SensorActivity extends Activity implements BleOrchestrator.UiListen
         // On SDK 31 and up only the not-yet-granted members of SCAN and CONNECT are requested, in
         // one dialog; true comes back only when none is missing.
         if (Build.VERSION.SDK_INT >= 31) {
-            String[] perms12 = new String[]{
-                    Manifest.permission.BLUETOOTH_SCAN,
-                    Manifest.permission.BLUETOOTH_CONNECT
-            };
             List<String> need = new ArrayList<>();
-            for (String p : perms12) {
+            for (String p : PERMS_S12_PLUS) {
                 if (checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) {
                     need.add(p);
                 }
@@ -508,7 +503,7 @@ public class SensorActivity extends Activity implements BleOrchestrator.UiListen
             // Android 10–11 need ACCESS_FINE_LOCATION for BLE scan
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQ_PERMS);
+                requestPermissions(PERMS_Q_R, REQ_PERMS);
                 return false;
             }
             return true;
@@ -571,15 +566,15 @@ public class SensorActivity extends Activity implements BleOrchestrator.UiListen
 
 
     /**
-     * SDK 31 and up asks for SCAN alone with code 1001, SDK 29 and 30 ask for fine location with
-     * 1002, and older SDKs return true.
+     * SDK 31 and up asks for SCAN alone with code RC_BLE_SCAN, SDK 29 and 30 ask for fine location
+     * with 1002, and older SDKs return true.
      */
     private boolean ensureBleScanPermission() {
         if (Build.VERSION.SDK_INT >= 31) {
             boolean hasScan = checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN)
                     == PackageManager.PERMISSION_GRANTED;
             if (!hasScan) {
-                requestPermissions(new String[]{Manifest.permission.BLUETOOTH_SCAN}, 1001);
+                requestPermissions(new String[]{Manifest.permission.BLUETOOTH_SCAN}, RC_BLE_SCAN);
                 return false;
             }
             return true;
@@ -587,7 +582,7 @@ public class SensorActivity extends Activity implements BleOrchestrator.UiListen
             boolean hasFine = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED;
             if (!hasFine) {
-                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1002);
+                requestPermissions(PERMS_Q_R, 1002);
                 return false;
             }
             return true;
