@@ -569,7 +569,7 @@ public class BluetoothChatFragment extends Fragment {
                 Toast.makeText(getActivity(), getResources().getString(R.string.search_monitor_found_msg) + mAddress.toString() + "!", Toast.LENGTH_SHORT).show();
                 isSearching = false;
                 mProgBarSearching.setProgress(0);
-                mProgBarSearching.setVisibility(getView().INVISIBLE);
+                mProgBarSearching.setVisibility(View.INVISIBLE);
                 // set spinner control to discovered address
                 mAddrSpinner.setSelection(mAddress);
                 mCommsToggleButton.setChecked(true);
@@ -580,7 +580,7 @@ public class BluetoothChatFragment extends Fragment {
                 Toast.makeText(getActivity(), R.string.search_monitor_not_found_msg, Toast.LENGTH_SHORT).show();
                 isSearching = false;
                 mProgBarSearching.setProgress(0);
-                mProgBarSearching.setVisibility(getView().INVISIBLE);
+                mProgBarSearching.setVisibility(View.INVISIBLE);
             } else {
                 // Continue searching
                 iSendMssg = 1; // Send search message
@@ -1295,8 +1295,8 @@ public class BluetoothChatFragment extends Fragment {
                                 } else { // an empty record (all 0xFF) marks the end of the log
                                     bGetTonRec = false;
                                     mGetTonLogButton.setText(R.string.btn_tonlog_get);
-                                    mProgBarDownloadLog.setVisibility(getView().INVISIBLE);
-                                    mRecordRead.setVisibility(getView().INVISIBLE);
+                                    mProgBarDownloadLog.setVisibility(View.INVISIBLE);
+                                    mRecordRead.setVisibility(View.INVISIBLE);
                                     if (iTonRecordsReceived > 0) {
 
                                         Toast.makeText(activity, iTonRecordsReceived.toString() + getResources().getString(R.string.ton_rec_downloaded), Toast.LENGTH_SHORT).show();
@@ -1557,8 +1557,7 @@ public class BluetoothChatFragment extends Fragment {
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState
     ) {
         // Inflate the layout for this fragment
-        View v = inflater.inflate(R.layout.fragment_bluetooth_chat, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_bluetooth_chat, container, false);
     }
 
     @Override
@@ -1605,7 +1604,7 @@ public class BluetoothChatFragment extends Fragment {
         mSigButton = view.findViewById(R.id.button_sig);
         debugvalue = view.findViewById(R.id.debugText);
 
-        mGraph = (GraphView) view.findViewById(R.id.graph);
+        mGraph = view.findViewById(R.id.graph);
 
         mSwipeMessage = view.findViewById(R.id.mssgSwipe);
         mAddrSpinner = view.findViewById(R.id.addr_spinner);
@@ -2743,12 +2742,12 @@ public class BluetoothChatFragment extends Fragment {
                 // Each 16-byte record holds the reference curve at offset 3 and channels 0 to 4 at
                 // offsets 4 to 8. The bytes are copied as they are, without the 16-bit conversion
                 // RV2 uses, and sigCH5 to sigCH9 and ccmCurveInner are left unchanged.
-                ccmCurve[i] = (byte)sigBuf[i*16+3];
-                sigCH0[i] = (byte)sigBuf[i*16+4];
-                sigCH1[i] = (byte)sigBuf[i*16+5];
-                sigCH2[i] = (byte)sigBuf[i*16+6];
-                sigCH3[i] = (byte)sigBuf[i*16+7];
-                sigCH4[i] = (byte)sigBuf[i*16+8];
+                ccmCurve[i] = sigBuf[i*16+3];
+                sigCH0[i] = sigBuf[i*16+4];
+                sigCH1[i] = sigBuf[i*16+5];
+                sigCH2[i] = sigBuf[i*16+6];
+                sigCH3[i] = sigBuf[i*16+7];
+                sigCH4[i] = sigBuf[i*16+8];
             }
         }
     }
@@ -3415,7 +3414,7 @@ public class BluetoothChatFragment extends Fragment {
         try {
             dateFormat = new SimpleDateFormat(DATETIME_FORMAT, Locale.getDefault());
 
-            return dateFormat.format(new java.util.Date());
+            return dateFormat.format(new Date());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -3553,7 +3552,7 @@ public class BluetoothChatFragment extends Fragment {
                     timerHandler.removeCallbacks(this);
                     bSearching = false;
 
-                    android.widget.Toast.makeText(getActivity(), "Load monitor found on address " + mAddress.toString() + "!", android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Load monitor found on address " + mAddress.toString() + "!", Toast.LENGTH_SHORT).show();
                     mCommsToggleButton.setChecked(true);
                     startRepeatingTask();
                     isPolling = true;
@@ -3565,7 +3564,7 @@ public class BluetoothChatFragment extends Fragment {
                     if (addrToTry > 31) {  // number should be 31!
                         timerHandler.removeCallbacks(this);
                         bSearching = false;
-                        android.widget.Toast.makeText(getActivity(), "No load monitor found...", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "No load monitor found...", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -3579,7 +3578,7 @@ public class BluetoothChatFragment extends Fragment {
 
             // One button toggles the search: the first press starts it and a second press cancels
             // the pending tick.
-            final Button b = (Button) findViewById(R.id.btnSearch);
+            final Button b = findViewById(R.id.btnSearch);
 
             bSearching = false;
 
@@ -3587,7 +3586,7 @@ public class BluetoothChatFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     if (!bSearching) {
-                            android.widget.Toast.makeText(getActivity(), "Searching for load monitor...", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Searching for load monitor...", Toast.LENGTH_SHORT).show();
                             bSearching = true;
                             bSearchSuccess = false;
                             addrToTry = 0; // each search begins from the first address
