@@ -204,8 +204,8 @@ public class BluetoothChatFragment extends Fragment {
     private Button mZoomToExtentsButton;
     private Button mGetTonLogButton;
     /**
-     * Stays checked only while the service reports state 3; it starts and stops the repeating
-     * polling task.
+     * Stays checked only while the service reports STATE_CONNECTED; it starts and stops the
+     * repeating polling task.
      */
     private ToggleButton mCommsToggleButton;
     /**
@@ -489,17 +489,17 @@ public class BluetoothChatFragment extends Fragment {
                         waitCntMax = 3;
                     }
                     int commState = mChatService.getCommState(deviceAddress);
-                    if (commState == 0) { // idle
+                    if (commState == BluetoothChatService.STATE_IDLE) {
                         // A pending PPT set request is pulled only in its own turn, so a signature
                         // request that wins this poll leaves it for the next one
                         float[] pendingPpts;
 
                         // One-time signature request has priority
                         if (ClassicSignatureStore.get().consumeRequest(deviceAddress)) {
-                            Log.d("BluetoothChatFragment", "Sending TX_REQUEST_SIG due to ClassicSignatureStore request");
-                            iSendMssg = 3; // request signature
+                            Log.d(TAG, "Sending TX_REQUEST_SIG due to ClassicSignatureStore request");
+                            iSendMssg = TX_REQUEST_SIG; // request signature
                         } else if (bViewSig) {
-                            iSendMssg = 3; // request signature
+                            iSendMssg = TX_REQUEST_SIG; // request signature
                         } else if ((pendingPpts = ClassicChannelsStore.get().consumePptWritePending()) != null) {
                             // Convert pending PPT values to raw values, keeping the current ones where none are given
                             calPPTnew[0] = toPptRaw10(pendingPpts[0], calPPT[0]);
@@ -507,31 +507,31 @@ public class BluetoothChatFragment extends Fragment {
                             calPPTnew[2] = toPptRaw10(pendingPpts[2], calPPT[2]);
                             calPPTnew[3] = toPptRaw10(pendingPpts[3], calPPT[3]);
                             calPPTnew[4] = toPptRaw10(pendingPpts[4], calPPT[4]);
-                            iSendMssg = 21; // write PPT
+                            iSendMssg = TX_SEND_PPT; // write PPT
                         } else if (ClassicChannelsStore.get()
                                 .consumePptReadRequested()) {
-                            iSendMssg = 10; // request PPT
+                            iSendMssg = TX_REQUEST_PPT; // request PPT
                         } else if (bGetTonRec) {
-                            iSendMssg = 7; // request tonnage log
+                            iSendMssg = TX_REQUEST_TONRECORD; // request tonnage log
                         } else if (bCheckForRV2) {
-                            iSendMssg = 8; // check firmware revision
+                            iSendMssg = TX_CHECK_FOR_RV2; // check firmware revision
                         } else if (bGetCap) {
-                            iSendMssg = 4; // request capacities
+                            iSendMssg = TX_REQUEST_CAP; // request capacities
                         } else if (bGetAlarmStatus) {
-                            iSendMssg = 9; // request alarm mask
+                            iSendMssg = TX_REQUEST_ALARM_STATUS; // request alarm mask
                         } else {
-                            iSendMssg = 2; // request tonnage readings
+                            iSendMssg = TX_REQUEST_PEAK; // request tonnage readings
                         }
                         sendMessage(deviceAddress, iSendMssg);
-                        if (iSendMssg == 21) {
+                        if (iSendMssg == TX_SEND_PPT) {
                             // PPT write expects no reply: back to idle, so the next tick polls again
                             bWaitingForReply = false;
-                            mChatService.setCommState(deviceAddress, 0);
+                            mChatService.setCommState(deviceAddress, BluetoothChatService.STATE_IDLE);
                         } else {
                             bWaitingForReply = true;
                         }
                         waitCnt = 0;
-                    }else if (bWaitingForReply && commState == 3) { // waiting for response
+                    }else if (bWaitingForReply && commState == BluetoothChatService.STATE_TXING) { // waiting for response
                         if (waitCnt < waitCntMax) {
                             waitCnt++;
                         }
@@ -542,11 +542,11 @@ public class BluetoothChatFragment extends Fragment {
                                 bCheckForRV2 = false;
                                 bRV2 = false;
                             }
-                            mChatService.setCommState(deviceAddress, 0);
+                            mChatService.setCommState(deviceAddress, BluetoothChatService.STATE_IDLE);
                         }
-                    }else if (commState == 2) { // got response
+                    }else if (commState == BluetoothChatService.STATE_RXDONE) { // got response
                         // Response handled, return to idle
-                        mChatService.setCommState(deviceAddress, 0);
+                        mChatService.setCommState(deviceAddress, BluetoothChatService.STATE_IDLE);
                     }
                 }
             }
@@ -583,7 +583,7 @@ public class BluetoothChatFragment extends Fragment {
                 mProgBarSearching.setVisibility(View.INVISIBLE);
             } else {
                 // Continue searching
-                iSendMssg = 1; // Send search message
+                iSendMssg = TX_SEARCHING; // Send search message
                 sendMessage(deviceAddress, iSendMssg);
                 searchAddress++;
                 mProgBarSearching.setProgress(searchAddress);
@@ -602,7 +602,7 @@ public class BluetoothChatFragment extends Fragment {
     private final BroadcastReceiver bleForceReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (!"com.example.android.bluetoothchat.ACTION_BLE_FORCE".equals(intent.getAction())) {
+            if (!BleConstants.ACTION_BLE_FORCE.equals(intent.getAction())) {
                 return;
             }
         }
@@ -618,14 +618,14 @@ public class BluetoothChatFragment extends Fragment {
             switch (msg.what) {
                 case 1: // state change
                     switch (msg.arg1) {
-                        case 0:
-                        case 1:
+                        case BluetoothChatService.STATE_NONE:
+                        case BluetoothChatService.STATE_LISTEN:
                             setStatus(R.string.title_not_connected);
                             break;
-                        case 2: // connecting
+                        case BluetoothChatService.STATE_CONNECTING:
                             setStatus(R.string.title_connecting);
                             break;
-                        case 3: // connected
+                        case BluetoothChatService.STATE_CONNECTED:
                             setStatus(getString(R.string.title_connected_to, BluetoothChatService.connectedDeviceName));
                             mConversationArrayAdapter.clear();
                             mCommsToggleButton.setChecked(true);
@@ -648,7 +648,7 @@ public class BluetoothChatFragment extends Fragment {
                         DeviceData deviceData = deviceDataMap.get(deviceAddress);
                         // Process response from each device based on iSendMssg;
                         // only tonnage, signature and log replies are echoed to the conversation
-                        if (iSendMssg == 1) { // Received reply to search message
+                        if (iSendMssg == TX_SEARCHING) { // Received reply to search message
                             if (bRV2) {
                                 mAddress = new Integer(readBuf[0]);
                             } else {
@@ -658,14 +658,14 @@ public class BluetoothChatFragment extends Fragment {
                             bSearching = false; // ends a background search
                             bWaitingForReply = false; // Received reply, so clear wait state
                             break;
-                        } else if (iSendMssg == 8) {  // received response to revision check, with address
+                        } else if (iSendMssg == TX_CHECK_FOR_RV2) {  // received response to revision check, with address
                             mAddress = new Integer(readBuf[0]);
                             bWaitingForReply = false;
                             bCheckForRV2 = false;
                             bRV2 = true;
                             bGetCap = true;
                             break;
-                        } else if (iSendMssg == 9) { // alarm mask
+                        } else if (iSendMssg == TX_REQUEST_ALARM_STATUS) { // alarm mask
                             int AlarmHi = 0;
                             int AlarmLo = 0;
 
@@ -721,7 +721,7 @@ public class BluetoothChatFragment extends Fragment {
                             bWaitingForReply = false; // Received reply, so clear wait state
                             bGetAlarmStatus = false;
                             break;
-                        } else if (iSendMssg == 2) { // Received response to tonnage request
+                        } else if (iSendMssg == TX_REQUEST_PEAK) { // Received response to tonnage request
                             if (bRV2) { // get tonnage readings, capacities, etc. from binary reply
                                 int ch0 = byteToUnsignedByte(readBuf[44]) * 256 + byteToUnsignedByte(readBuf[45]);
                                 int ch1 = byteToUnsignedByte(readBuf[46]) * 256 + byteToUnsignedByte(readBuf[47]);
@@ -986,10 +986,10 @@ public class BluetoothChatFragment extends Fragment {
                                             }
                                         }
                                     } else {
-                                        Log.w("BluetoothChatFragment", "Skipping short message: " + readBuf.length);
+                                        Log.w(TAG, "Skipping short message: " + readBuf.length);
                                     }
                                 } else {
-                                    Log.w("BluetoothChatFragment", "Skipping null message");
+                                    Log.w(TAG, "Skipping null message");
                                 }
                             }
 
@@ -998,7 +998,7 @@ public class BluetoothChatFragment extends Fragment {
                             }
 
                             bWaitingForReply = false; // Received reply, so clear wait state
-                        } else if (iSendMssg == 3) { // Received response from signature request
+                        } else if (iSendMssg == TX_REQUEST_SIG) { // Received response from signature request
                             sigBuf = readBuf;
 
                             if (bRV2) {
@@ -1129,7 +1129,7 @@ public class BluetoothChatFragment extends Fragment {
                             } catch (Throwable ignore) {}
 
                             bWaitingForReply = false; // Received reply, so clear wait state
-                        } else if (iSendMssg == 4) { // Just for cap data
+                        } else if (iSendMssg == TX_REQUEST_CAP) { // Just for cap data
                             if (bRV2) {
                                 trueCap[0] = byteToUnsignedByte(readBuf[14]) * 256 + byteToUnsignedByte(readBuf[15]);
                                 trueCap[1] = byteToUnsignedByte(readBuf[16]) * 256 + byteToUnsignedByte(readBuf[17]);
@@ -1224,7 +1224,7 @@ public class BluetoothChatFragment extends Fragment {
                             bWaitingForReply = false; // Received reply, so clear wait state
                             bGetCap = false;
                             break;
-                        } else if (iSendMssg == 10) { // PPT request
+                        } else if (iSendMssg == TX_REQUEST_PPT) { // PPT request
                             // Binary PPT local storage; give Classic a snapshot via companion store
                             calPPT[0] = byteToUnsignedByte(readBuf[14]) * 256 + byteToUnsignedByte(readBuf[15]);
                             calPPT[1] = byteToUnsignedByte(readBuf[16]) * 256 + byteToUnsignedByte(readBuf[17]);
@@ -1249,7 +1249,7 @@ public class BluetoothChatFragment extends Fragment {
                             };
                             ClassicChannelsStore.get().setPptAll(pptRaw);
                             break;
-                        } else if (iSendMssg == 7) { // tonnage log
+                        } else if (iSendMssg == TX_REQUEST_TONRECORD) { // tonnage log
                             byte[] tonLogBuf = new byte[32];
                             TonnageRecord tonRec = new TonnageRecord();
                             TonnageRecord tonNow = getCurrentDTTonnageRecord();
@@ -1397,8 +1397,8 @@ public class BluetoothChatFragment extends Fragment {
         searchHandler.removeCallbacks(searchRunnable);
     }
     /**
-     * Request code 1 marks the device-picker result and 3 the enable-Bluetooth result, so
-     * onActivityResult can tell the two apart.
+     * REQUEST_CONNECT_DEVICE_SECURE marks the device-picker result and REQUEST_ENABLE_BT the
+     * enable-Bluetooth result, so onActivityResult can tell the two apart.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -1428,14 +1428,14 @@ public class BluetoothChatFragment extends Fragment {
             mAddress = 0;
             currentSig = 0;
             Intent serverIntent = new Intent(getActivity(), DeviceListActivity.class);
-            startActivityForResult(serverIntent, 1);
+            startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE_SECURE);
         } else {
             // fragment was rotated, restore prev states.
             // Probably we need to make it read the status again..
-            bViewSig = savedInstanceState.getBoolean("bViewSig", false);
-            mAddress = savedInstanceState.getInt("mAddress", 0);
-            currentSig = savedInstanceState.getInt("currentSig", 0);
-            sigBuf = savedInstanceState.getByteArray("sigBuf");
+            bViewSig = savedInstanceState.getBoolean(STATE_BVIEWSIG, false);
+            mAddress = savedInstanceState.getInt(STATE_MADDRESS, 0);
+            currentSig = savedInstanceState.getInt(STATE_CURRENTSIG, 0);
+            sigBuf = savedInstanceState.getByteArray(STATE_SIGBUF);
         }
     }
 
@@ -1446,10 +1446,10 @@ public class BluetoothChatFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         // Probably we need to remember all the data that is loaded so we dont need to re-read data?
-        savedInstanceState.putBoolean("bViewSig", bViewSig);
-        savedInstanceState.putInt("mAddress", mAddress);
-        savedInstanceState.putInt("currentSig", currentSig);
-        savedInstanceState.putByteArray("sigBuf", sigBuf);
+        savedInstanceState.putBoolean(STATE_BVIEWSIG, bViewSig);
+        savedInstanceState.putInt(STATE_MADDRESS, mAddress);
+        savedInstanceState.putInt(STATE_CURRENTSIG, currentSig);
+        savedInstanceState.putByteArray(STATE_SIGBUF, sigBuf);
         super.onSaveInstanceState(savedInstanceState);
     }
 
@@ -1463,7 +1463,7 @@ public class BluetoothChatFragment extends Fragment {
         // setupChat() will then be called during onActivityResult
         if (!mBluetoothAdapter.isEnabled()) {
             Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(enableIntent, 3);
+            startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
             // Otherwise, setup the chat session
         } else if (mChatService == null) {
             setupChat();
@@ -1471,7 +1471,7 @@ public class BluetoothChatFragment extends Fragment {
         // Listen for the local BLE force broadcast
         LocalBroadcastManager.getInstance(requireContext())
                 .registerReceiver(bleForceReceiver,
-                        new IntentFilter("com.example.android.bluetoothchat.ACTION_BLE_FORCE"));
+                        new IntentFilter(BleConstants.ACTION_BLE_FORCE));
     }
 
     @Override
@@ -1502,12 +1502,12 @@ public class BluetoothChatFragment extends Fragment {
     }
 
     /**
-     * 1001 is the request code that onRequestPermissionsResult matches; if the permission is
+     * REQ_BT is the request code that onRequestPermissionsResult matches; if the permission is
      * already held, the service starts at once.
      */
     private void requestBtConnectIfNeeded() {
         if (!hasBtConnect()) {
-            requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 1001);
+            requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, REQ_BT);
         } else {
             // safe now
             safeStartChat();
@@ -1522,7 +1522,7 @@ public class BluetoothChatFragment extends Fragment {
     public void onRequestPermissionsResult(int code, @NonNull String[] perms, @NonNull int[] result) {
 
         super.onRequestPermissionsResult(code, perms, result);
-        if (code == 1001 && hasBtConnect()) {
+        if (code == REQ_BT && hasBtConnect()) {
             // safe now
             safeStartChat();
         }
@@ -1545,7 +1545,7 @@ public class BluetoothChatFragment extends Fragment {
         // onResume() will be called when ACTION_REQUEST_ENABLE activity returns.
         if (mChatService != null) {
             // Only if the state is 0 (none), do we know that we haven't started already
-            if (mChatService.getState() == 0) {
+            if (mChatService.getState() == BluetoothChatService.STATE_NONE) {
                 // Start the Bluetooth chat services
                 requestBtConnectIfNeeded();
             }
@@ -1630,7 +1630,7 @@ public class BluetoothChatFragment extends Fragment {
      * Sets up the UI and background operations for chat.
      */
     private void setupChat() {
-        Log.d("BluetoothChatFragment", "setupChat()");
+        Log.d(TAG, "setupChat()");
 
         // Initialize the array adapter for the conversation thread
         mConversationArrayAdapter = new ArrayAdapter<>(getActivity(), R.layout.message);
@@ -1678,7 +1678,7 @@ public class BluetoothChatFragment extends Fragment {
                     // The layouts are touched only while the fragment's view exists. Without a
                     // view, the toast still appears and names the page "None".
                     if (null != getView()) {
-                        if (mPage.intValue() == 0) {
+                        if (mPage.intValue() == PAGE_PEAKTONS) {
                             tonLayout.setVisibility(View.VISIBLE);
                             sigLayout.setVisibility(View.INVISIBLE);
                             tonLogLayout.setVisibility(View.INVISIBLE);
@@ -1686,7 +1686,7 @@ public class BluetoothChatFragment extends Fragment {
                             bViewInner=false;
                             newPage = getResources().getString(R.string.page_name_peakload);
                         }
-                        else if (mPage.intValue() == 1) {
+                        else if (mPage.intValue() == PAGE_SIGNATURE) {
                             tonLayout.setVisibility(View.INVISIBLE);
                             sigLayout.setVisibility(View.VISIBLE);
                             tonLogLayout.setVisibility(View.INVISIBLE);
@@ -1698,7 +1698,7 @@ public class BluetoothChatFragment extends Fragment {
                             bViewInner=false;
                             newPage = getResources().getString(R.string.page_name_signature);
                         }
-                        else if (mPage.intValue() == 2) {
+                        else if (mPage.intValue() == PAGE_TONRECORD) {
                             tonLayout.setVisibility(View.INVISIBLE);
                             sigLayout.setVisibility(View.INVISIBLE);
                             tonLogLayout.setVisibility(View.VISIBLE);
@@ -1724,8 +1724,7 @@ public class BluetoothChatFragment extends Fragment {
         mCommsToggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // 3 = connected
-                if (mChatService.getState() != 3) {
+                if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
                     Toast.makeText(getActivity(), R.string.not_connected, Toast.LENGTH_SHORT).show();
                     // Unchecks the toggle so it never appears on while there is no connection.
                     mCommsToggleButton.setChecked(false);
@@ -1886,9 +1885,9 @@ public class BluetoothChatFragment extends Fragment {
                 View view = getView();
                 if (null != view) {
                     Intent serverIntent = new Intent(getActivity(), FileListActivity.class);
-                    // Request code 4 identifies the file list's result when it comes back to this
-                    // fragment.
-                    startActivityForResult(serverIntent, 4);
+                    // REQUEST_FILE_NAMES identifies the file list's result when it comes back to
+                    // this fragment.
+                    startActivityForResult(serverIntent, REQUEST_FILE_NAMES);
                 }
             }
         });
@@ -1926,7 +1925,7 @@ public class BluetoothChatFragment extends Fragment {
 
                 // The checks run in order (permission, connection, then polling), and only the
                 // first one that fails is reported.
-                if (mChatService.getState() != 3) {
+                if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
                     Toast.makeText(getActivity(), R.string.not_connected, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -2393,8 +2392,7 @@ public class BluetoothChatFragment extends Fragment {
      * other code sends the count request.
      */
     private void sendMessage(String deviceAddress, Integer message) {
-        // 3: connected
-        if (mChatService.getState() != 3) {
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             Toast.makeText(getActivity(), R.string.not_connected, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -2425,13 +2423,13 @@ public class BluetoothChatFragment extends Fragment {
         // Count request is the default, so an unknown message code still sends a valid frame.
         byte[] send = getCount;
         DeviceData data = deviceDataMap.get(deviceAddress);
-        if (message == 1) {
+        if (message == TX_SEARCHING) {
             if (bRV2) {
                 send = getPeakRV2;
             } else {
                 send = getPeak;
             }
-        } else if (message == 2) {
+        } else if (message == TX_REQUEST_PEAK) {
             if (bRV2) {
                 if (bViewInner) {
                     send = getPeakInnerRV2;
@@ -2441,7 +2439,7 @@ public class BluetoothChatFragment extends Fragment {
             } else {
                 send = getPeak;
             }
-        } else if (message == 3) {
+        } else if (message == TX_REQUEST_SIG) {
             if (bRV2) {
                 // With more than four channels the RV2 signature request asks for four blocks
                 // instead of two.
@@ -2453,13 +2451,13 @@ public class BluetoothChatFragment extends Fragment {
             } else {
                 send = getSig;
             }
-        } else if (message == 4) {
+        } else if (message == TX_REQUEST_CAP) {
             if (bRV2) {
                 send = getCapRV2;
             } else {
                 send = getCap;
             }
-        } else if (message == 5) {
+        } else if (message == TX_REQUEST_HISETPOINT) {
             if (bRV2) {
                 if (bViewInner) {
                     send = getHiSetpointInnerRV2;
@@ -2469,7 +2467,7 @@ public class BluetoothChatFragment extends Fragment {
             } else {
                 send = getHiSetpoint;
             }
-        } else if (message == 6) {
+        } else if (message == TX_REQUEST_LOSETPOINT) {
             if (bRV2) {
                 if (bViewInner) {
                     send = getLoSetpointInnerRV2;
@@ -2479,19 +2477,19 @@ public class BluetoothChatFragment extends Fragment {
             } else {
                 send = getLoSetpoint;
             }
-        } else if (message == 7) {
+        } else if (message == TX_REQUEST_TONRECORD) {
             send = getTonRec;
-        } else if (message == 8) {
+        } else if (message == TX_CHECK_FOR_RV2) {
             send = checkRV2;
-        } else if (message == 9) {
+        } else if (message == TX_REQUEST_ALARM_STATUS) {
             if (bViewInner) {
                 send = getAlarmStatusInnerRV2;
             } else {
                 send = getAlarmStatusRV2;
             }
-        } else if (message == 10) {
+        } else if (message == TX_REQUEST_PPT) {
             send = getPptRV2;
-        } else if (message == 21) {
+        } else if (message == TX_SEND_PPT) {
             send = setPptRV2;
             send[14] = (byte) (calPPTnew[1] >> 8);
             send[15] = (byte) (calPPTnew[1] & 0x00FF);
@@ -2530,8 +2528,7 @@ public class BluetoothChatFragment extends Fragment {
      * Sends the search request to macAddress with addrToTry encoded in the first byte.
      */
     private void sendSearch(Integer addrToTry) {
-        // 3: connected
-        if (mChatService.getState() != 3) {
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             Toast.makeText(getActivity(), R.string.not_connected, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -3304,20 +3301,20 @@ public class BluetoothChatFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Request codes used here: 1 for a secure connection, 2 for an insecure one;
-        // onActivityResult must use the same numbers.
+        // Request codes used here: REQUEST_CONNECT_DEVICE_SECURE for a secure connection,
+        // REQUEST_CONNECT_DEVICE_INSECURE for an insecure one; onActivityResult matches the same.
         int id = item.getItemId();
         Intent i;
 
         if (id == R.id.secure_connect_scan) {
             // Launch the DeviceListActivity to see devices and do scan (secure connection request)
             Intent serverIntent = new Intent(getActivity(), DeviceListActivity.class);
-            startActivityForResult(serverIntent, 1);
+            startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE_SECURE);
             return true;
         } else if (id == R.id.insecure_connect_scan) {
             // Launch the DeviceListActivity to see devices and do scan (insecure connection request)
             Intent serverIntent = new Intent(getActivity(), DeviceListActivity.class);
-            startActivityForResult(serverIntent, 2);
+            startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE_INSECURE);
             return true;
         } else if (id == R.id.findBLEdevices) {
             i = new Intent(getActivity(), SensorActivity.class);
@@ -3340,38 +3337,38 @@ public class BluetoothChatFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Request codes: 1 secure pick, 2 insecure pick, 3 Bluetooth enable request, 4 signature
-        // file. A pick that was not RESULT_OK does nothing.
+        // Request codes: secure pick, insecure pick, Bluetooth enable request, signature file. A
+        // pick that was not RESULT_OK does nothing.
         switch (requestCode) {
-            case 1:
+            case REQUEST_CONNECT_DEVICE_SECURE:
                 // When DeviceListActivity returns with a device to connect securely
                 if (resultCode == Activity.RESULT_OK) {
                     connectDevice(data, true);
                 }
                 break;
 
-            case 3:
+            case REQUEST_ENABLE_BT:
                 // When the request to enable Bluetooth returns
                 if (resultCode == Activity.RESULT_OK) {
                     // Bluetooth is now enabled, so set up a chat session
                     setupChat();
                 } else {
                     // User did not enable Bluetooth or an error occurred
-                    Log.d("BluetoothChatFragment", "BT not enabled");
+                    Log.d(TAG, "BT not enabled");
                     Toast.makeText(getActivity(), R.string.bt_not_enabled_leaving, Toast.LENGTH_SHORT).show();
                     // Without Bluetooth the fragment cannot work, so the host activity is closed.
                     getActivity().finish();
                 }
                 break;
 
-            case 2:
+            case REQUEST_CONNECT_DEVICE_INSECURE:
                 // When DeviceListActivity returns with a device to connect
                 if (resultCode == Activity.RESULT_OK) {
                     connectDevice(data, false);
                 }
                 break;
 
-            case 4:
+            case REQUEST_FILE_NAMES:
                 // Signature file chosen: load it, or delete it on result code 1
                 if (resultCode == Activity.RESULT_OK) {
                     RetrieveSignature(data);
