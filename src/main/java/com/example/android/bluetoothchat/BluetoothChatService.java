@@ -888,7 +888,7 @@ public class BluetoothChatService {
             }
 
             // Always cancel discovery before connecting
-            BtCompat.cancelDiscovery(appContext.getApplicationContext(), mAdapter);
+            BtCompat.cancelDiscovery(appContext, mAdapter);
 
 
             // connect() blocks until the link is up or fails; cancel() from another thread closes
