@@ -103,10 +103,10 @@ public class TonnageSensorsActivity extends AppCompatActivity {
      * starting-tonnage fields.
      */
     private final BleOrchestrator.UiListener uiListener = new BleOrchestrator.UiListener() {
-        @Override public void onDeviceState(String address, DeviceRegistry.State state, String message) {
+        @Override public void onDeviceState(String address, DeviceRegistry.State state, String name) {
             if (state == DeviceRegistry.State.CONNECTED) maybeRequestBleConfig(address);
         }
-        @Override public void onForce(String address, float tons, String role) {
+        @Override public void onForce(String address, float tons, String name) {
             maybeRequestBleConfig(address);
         }
         @Override public void onConfig(String address, DeviceConfig cfg) {
@@ -122,7 +122,7 @@ public class TonnageSensorsActivity extends AppCompatActivity {
             if (address == null) return;
             bleCfgRequested.remove(key(address));
         }
-        @Override public void onTemperature(String address, float celsius, String role) {}
+        @Override public void onTemperature(String address, float celsius, String name) {}
         @Override public void onError(String address, String message) {}
         @Override public void onScanResult(String address, String name, int rssi) {}
         @Override public void onScanFinished() {}
