@@ -396,7 +396,7 @@ public class BleConfigActivity extends AppCompatActivity implements BleConfigAda
     }
 
     private void toast(String s) {
-        android.widget.Toast.makeText(this, s, android.widget.Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, s, Toast.LENGTH_SHORT).show();
     }
 
     /**

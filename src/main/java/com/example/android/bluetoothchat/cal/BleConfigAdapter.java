@@ -82,7 +82,7 @@ public class BleConfigAdapter extends RecyclerView.Adapter<BleConfigAdapter.VH> 
         h.addr.setText(r.address);
 
         // Params (Cap / Dp / Mode if known)
-        String cap = r.cfg != null ? String.valueOf(TonsFormat.formatScaled(r.cfg.capacity, r.cfg.dp)) : "—";
+        String cap = r.cfg != null ? TonsFormat.formatScaled(r.cfg.capacity, r.cfg.dp) : "—";
         String dp  = r.cfg != null ? String.valueOf(r.cfg.dp) : "—";
         String md  = r.cfg != null ? String.valueOf(r.cfg.mode) : "—";
         h.params.setText("Cap: " + cap + "  •  DP: " + dp + "  •  Mode: " + md);

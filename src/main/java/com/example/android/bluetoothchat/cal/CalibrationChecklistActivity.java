@@ -135,12 +135,12 @@ public class CalibrationChecklistActivity extends AppCompatActivity {
     }
 
     // ---- Helpers ----
-    private static String readTrimmedText(android.widget.EditText e) {
+    private static String readTrimmedText(EditText e) {
         // A null Editable becomes ""; otherwise surrounding spaces are cut, e.g. "  12.5 " is
         // stored as "12.5".
         return e.getText() == null ? "" : e.getText().toString().trim();
     }
-    private static String selectedItemText(android.widget.Spinner sp) {
+    private static String selectedItemText(Spinner sp) {
         Object o = sp.getSelectedItem();
         return o == null ? "" : String.valueOf(o).trim();
     }
@@ -149,7 +149,7 @@ public class CalibrationChecklistActivity extends AppCompatActivity {
      * Null is treated as "", which matches the blank first item; a value not in the list leaves
      * the current selection unchanged.
      */
-    private void selectSpinner(android.widget.Spinner sp, String value) {
+    private void selectSpinner(Spinner sp, String value) {
         if (value == null) value = "";
         for (int i = 0; i < sp.getCount(); i++) {
             String it = String.valueOf(sp.getItemAtPosition(i));

@@ -66,7 +66,7 @@ public class TonnageMonitorActivity extends AppCompatActivity {
         // The direct call above sets the first state; this listener recomputes the section
         // visibility on every later model choice.
         spMonitorModel.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            @Override public void onItemSelected(AdapterView<?> parent, android.view.View view, int position, long id) {
+            @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 applyVisibilityForModel(sel(spMonitorModel));
             }
             @Override public void onNothingSelected(AdapterView<?> parent) { }
