@@ -34,6 +34,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.util.CellReference;
 import org.apache.poi.util.IOUtils;
+import org.apache.poi.util.Units;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 /**
@@ -302,15 +303,15 @@ public final class XlsmExport {
         setStringNamedAny(wb, li.yDimensionTypical, "Back_YDimensionTypical", "Back_YDimTypical");
 
         // Placement checkboxes (Back_Place_* preferred; Back_Placement_* as fallback)
-        setIntNamedAny(wb, (li.placementMask & (1 << 0)) != 0 ? 1 : 0, "Back_Place_LR", "Back_Placement_LR");
-        setIntNamedAny(wb, (li.placementMask & (1 << 1)) != 0 ? 1 : 0, "Back_Place_RR", "Back_Placement_RR");
-        setIntNamedAny(wb, (li.placementMask & (1 << 2)) != 0 ? 1 : 0, "Back_Place_LF", "Back_Placement_LF");
-        setIntNamedAny(wb, (li.placementMask & (1 << 3)) != 0 ? 1 : 0, "Back_Place_RF", "Back_Placement_RF");
-        setIntNamedAny(wb, (li.placementMask & (1 << 4)) != 0 ? 1 : 0, "Back_Place_L", "Back_Placement_L");
-        setIntNamedAny(wb, (li.placementMask & (1 << 5)) != 0 ? 1 : 0, "Back_Place_R", "Back_Placement_R");
-        setIntNamedAny(wb, (li.placementMask & (1 << 6)) != 0 ? 1 : 0, "Back_Place_C", "Back_Placement_C");
-        setIntNamedAny(wb, (li.placementMask & (1 << 7)) != 0 ? 1 : 0, "Back_Place_RC", "Back_Placement_RC");
-        setIntNamedAny(wb, (li.placementMask & (1 << 8)) != 0 ? 1 : 0, "Back_Place_FC", "Back_Placement_FC");
+        setIntNamedAny(wb, (li.placementMask & PlacementDiagramView.POS_LR) != 0 ? 1 : 0, "Back_Place_LR", "Back_Placement_LR");
+        setIntNamedAny(wb, (li.placementMask & PlacementDiagramView.POS_RR) != 0 ? 1 : 0, "Back_Place_RR", "Back_Placement_RR");
+        setIntNamedAny(wb, (li.placementMask & PlacementDiagramView.POS_LF) != 0 ? 1 : 0, "Back_Place_LF", "Back_Placement_LF");
+        setIntNamedAny(wb, (li.placementMask & PlacementDiagramView.POS_RF) != 0 ? 1 : 0, "Back_Place_RF", "Back_Placement_RF");
+        setIntNamedAny(wb, (li.placementMask & PlacementDiagramView.POS_L) != 0 ? 1 : 0, "Back_Place_L", "Back_Placement_L");
+        setIntNamedAny(wb, (li.placementMask & PlacementDiagramView.POS_R) != 0 ? 1 : 0, "Back_Place_R", "Back_Placement_R");
+        setIntNamedAny(wb, (li.placementMask & PlacementDiagramView.POS_C) != 0 ? 1 : 0, "Back_Place_C", "Back_Placement_C");
+        setIntNamedAny(wb, (li.placementMask & PlacementDiagramView.POS_RC) != 0 ? 1 : 0, "Back_Place_RC", "Back_Placement_RC");
+        setIntNamedAny(wb, (li.placementMask & PlacementDiagramView.POS_FC) != 0 ? 1 : 0, "Back_Place_FC", "Back_Placement_FC");
     }
 
     private static void writeTonnageMonitorBack(XSSFWorkbook wb, CalibrationReportDraftStore.TonnageMonitorInfo mon) {
@@ -726,7 +727,7 @@ public final class XlsmExport {
         int px = 0;
         // With px at 0, every offset is 0, so the picture fills the anchor cells edge to edge. A
         // positive px pulls all four sides inward by that many pixels.
-        int padEmu = px * 9525;
+        int padEmu = px * Units.EMU_PER_PIXEL;
         anchor.setDx1(padEmu);
         anchor.setDy1(padEmu);
         anchor.setDx2(-padEmu);
