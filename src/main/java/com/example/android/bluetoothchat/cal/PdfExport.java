@@ -70,8 +70,7 @@ public final class PdfExport {
         if (sigPng == null) {
             CalibrationReportDraftStore.SignatureInfo s = CalibrationReportDraftStore.signature();
             if (s != null && s.png2x2 != null && !s.png2x2.trim().isEmpty()) {
-                File f = new File(s.png2x2);
-                sigPng = f;
+                sigPng = new File(s.png2x2);
             }
         }
         // A path that points at no file is dropped here, so page 4 prints a placeholder line
@@ -827,16 +826,16 @@ public final class PdfExport {
         drawTwoLineLabel(pc.c, pc.pBody, bed.right - 100f, bed.bottom - 36f, "RIGHT", "FRONT");
 
         // Placement mask bits
-        boolean LR = (placementMask & 0x1) != 0;
-        boolean RR = (placementMask & 0x2) != 0;
-        boolean LF = (placementMask & 0x4) != 0;
-        boolean RF = (placementMask & 0x8) != 0;
+        boolean LR = (placementMask & PlacementDiagramView.POS_LR) != 0;
+        boolean RR = (placementMask & PlacementDiagramView.POS_RR) != 0;
+        boolean LF = (placementMask & PlacementDiagramView.POS_LF) != 0;
+        boolean RF = (placementMask & PlacementDiagramView.POS_RF) != 0;
 
-        boolean L  = (placementMask & 0x10)  != 0;
-        boolean R  = (placementMask & 0x20)  != 0;
-        boolean C  = (placementMask & 0x40)  != 0;
-        boolean RC = (placementMask & 0x80) != 0;
-        boolean FC = (placementMask & 0x100) != 0;
+        boolean L  = (placementMask & PlacementDiagramView.POS_L) != 0;
+        boolean R  = (placementMask & PlacementDiagramView.POS_R) != 0;
+        boolean C  = (placementMask & PlacementDiagramView.POS_C) != 0;
+        boolean RC = (placementMask & PlacementDiagramView.POS_RC) != 0;
+        boolean FC = (placementMask & PlacementDiagramView.POS_FC) != 0;
 
         // Draw donuts
         donut.draw(leftX,  rearY,  LR);
